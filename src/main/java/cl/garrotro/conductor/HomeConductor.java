@@ -827,7 +827,7 @@ public class HomeConductor extends mBaseActivity
                 // argument.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 40, bytes);
 
-                File f = new File(AppMyLib.getRootFile() + fileName);
+                File f = new File(AppMyLib.getRootFile(), fileName);
 
                 try {
                     FileOutputStream fo = new FileOutputStream(f);

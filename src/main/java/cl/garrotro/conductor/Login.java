@@ -106,7 +106,7 @@ public class Login extends AppCompatActivity {
                     return true;
                 }
 
-            }.executeQueue(new Request[]{req});
+            }.executeQueue(req);
         }
     }
 

@@ -75,6 +75,8 @@ public class Perfil
         // Runs after super.onCreate so the layout holding btnRegistrar and img_upload is already
         // set.
         updatePerfil();
+        img_upload = findViewById(R.id.img_upload);
+        img_upload.setOnClickListener(takePicture);
         ImageLoader.getInstance().DisplayImage(AppGarrotro.getUser_2().getUrlPicture(), img_upload);
 
     }

@@ -240,7 +240,7 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
 
 
 
-            String urlf = String.format("detalleVehiculo", reserva_select.getVehiculoId());
+            String urlf = String.format("detalleVehiculo/%d", reserva_select.getVehiculoId());
             Post post = new Post(urlf);
 
             try {
@@ -302,6 +302,7 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
 
             String  url = param[0];
             Get get = new Get(url);
+            get.setExternal(true);
 
             try {
                 if (get.execute()) {

@@ -77,7 +77,7 @@ public class VehiculosDisponibles extends mBaseActivity {
 
     // Asigna en el servidor el vehiculo seleccionado al usuario.
     public void seleccionarDisponibles(final Vehiculo vehiculo) {
-        Get get = new Get(String.format("asignar_vehiculo", vehiculo.getId()));
+        Get get = new Get(String.format("asignar_vehiculo/%d", vehiculo.getId()));
         new GAsyncTask(getString(R.string.seleccionando_vehiculo)) {
 
             @Override

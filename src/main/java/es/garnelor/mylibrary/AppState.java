@@ -8,6 +8,7 @@ import android.support.annotation.RequiresApi;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import es.garnelor.mylibrary.map.GMapFragment;
 import es.garnelor.mylibrary.map.LegCache;
 
 import java.util.Hashtable;
@@ -82,6 +83,7 @@ public class AppState {
 
         Auth_Token_Format = ctx.getString(R.string.Auth_Token_Format);
         colorMarker = Float.valueOf(ctx.getString(R.string.colorMarker));
+        GMapFragment.API_MAP = ctx.getString(R.string.API_MAP);
     }
 
     public static void getOption(int id){

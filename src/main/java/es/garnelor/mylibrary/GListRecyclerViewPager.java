@@ -214,8 +214,9 @@ public class GListRecyclerViewPager {
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // isLoading keeps a second page request from starting while one is still running.
-                if (!isLoading) {
+                // isLoading keeps a second page request from starting while one is still running;
+                // an ended pager (pagerActive false) asks for nothing more.
+                if (pagerActive && !isLoading) {
                     visibleItemCount = mLayoutManager.getChildCount();
                     totalItemCount = mLayoutManager.getItemCount();
                     pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();

@@ -65,6 +65,7 @@ public class User implements EntityJson {
         }
         if(!Utils.isEmpty(data,"cantReservas"))reservas=data.getInt("cantReservas");
         if(!Utils.isEmpty(data,"cantMensajes"))mensajes=data.getInt("cantMensajes");
+        if(!Utils.isEmpty(data,"cantHistorial"))historial=data.getInt("cantHistorial");
     }
     
     public int getCantReservas(){

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.ViewsHolder.ReservaViewHolder;
 import cl.garrotro.conductor.entities.Reserva;
@@ -44,11 +45,14 @@ public class ReservasListFrg extends Fragment {
         // No message is shown when the list is loaded.
         myListPager.setShowMessage(false);
 
-        // Defaults to 0 when there are no arguments. Only opReservasAnuladas sets a URL, so any
-        // other id leaves url_load null.
+        // Defaults to 0 when there are no arguments. An id without a list leaves url_load null.
         action = getActionId();
         switch(action) {
             case R.id.opReservasAnuladas: url_load = "/conductores/reservas/anulada"; break;
+            case R.id.opReservasFinalizadas: url_load = EndPoints.reservas_finalizadas; break;
+            case R.id.opReservasPendientes: url_load = "/conductores/reservas/pendiente"; break;
+            case R.id.opReservasConfirmadas: url_load = "/conductores/reservas/confirmada"; break;
+            case R.id.opReservasIngresadas: url_load = "/conductores/reservas/ingresada"; break;
         }
 
         return mView;

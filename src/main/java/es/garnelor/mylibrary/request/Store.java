@@ -49,9 +49,8 @@ public class Store extends SQLiteOpenHelper{
         mInstance = this;
         myContext = context;
         String packageName = myContext.getPackageName();
-        // This assumes the database sits at the default app database path, which import and export
-        // read and write directly.
-        DB_FILEPATH = "//data//data//" + packageName + "//databases//"+dbName;
+        // The database file's own path, which import and export read and write directly.
+        DB_FILEPATH = context.getDatabasePath(dbName).getPath();
         // Opening here runs onCreate or onUpgrade straight away.
         myDataBase = getWritableDatabase();
     }
