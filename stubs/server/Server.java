@@ -323,7 +323,7 @@ public class Server {
 
     static M usuario(Req q, M d) {
         M u = obj("rutaImagen", url(q, d.s("imagen")), "turno", turno(d));
-        for (String k : new String[]{"id", "rut", "nombres", "apellidos", "email", "fono", "direccion", "numeroConductor", "rating"}) u.put(k, d.get(k));
+        for (String k : new String[]{"id", "rut", "nombres", "apellidos", "email", "fono", "direccion", "numeroConductor", "rating", "tokenFCM"}) u.put(k, d.get(k));
         M v = find(vehiculos, "idMovil", d.get("idMovil"));
         if (v != null) u.put("vehiculo", vehiculo(v));
         int noLeidos = 0, proximas = 0, historial = 0;

@@ -108,6 +108,7 @@ public class ReservaDetalles
 			}
 		});
     	int cantidad_mensajes= reserva_select.getCantidadMensajes();
+    	mensajes.setText(R.string.icon_mensajes);
     	if( cantidad_mensajes > 0){
     		CharSequence tx =	getString(R.string.icon_mensajes);
     	

@@ -329,6 +329,7 @@ public abstract class BaseFormActivity extends BaseActivity {
         // Camera, gallery and crop all share one fixed file, so each new picture overwrites the
         // previous one.
         ImageDestination=new File(AppMyLib.getRootFile(),"//images//"+fileName);
+        ImageDestination.getParentFile().mkdirs();
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -343,6 +344,7 @@ public abstract class BaseFormActivity extends BaseActivity {
         String fileName="profile.jpg";
         // A gallery pick arrives through data.getData(); this file is only the crop output.
         ImageDestination=new File(AppMyLib.getRootFile(),"//images//"+fileName);
+        ImageDestination.getParentFile().mkdirs();
 
         Intent intent = new Intent();
         intent.setType("image/*");

@@ -1013,6 +1013,7 @@ public class GForm {
 				date_after = Utils.FormateDate(formatSave, formatShow, pvalue);
 				value = date_after;
 				mTextView.setText(value);
+				mdate = new SimpleDateFormat(formatSave, Locale.getDefault()).parse(pvalue, new java.text.ParsePosition(0));
 			}
 		}
 	}

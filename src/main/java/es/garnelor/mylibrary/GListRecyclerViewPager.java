@@ -214,9 +214,8 @@ public class GListRecyclerViewPager {
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // isLoading keeps a second page request from starting while one is still running;
-                // an ended pager (pagerActive false) asks for nothing more.
-                if (pagerActive && !isLoading) {
+                // isLoading keeps a second page request from starting while one is still running.
+                if (!isLoading) {
                     visibleItemCount = mLayoutManager.getChildCount();
                     totalItemCount = mLayoutManager.getItemCount();
                     pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
@@ -235,10 +234,11 @@ public class GListRecyclerViewPager {
     }
 
     /**
-     * An empty "data" array ends paging by clearing pagerActive. This drops the page suffix from
-     * later URLs. Any other response moves to the next page.
+     * An empty "data" array ends paging by clearing pagerActive; an ended pager asks for nothing
+     * more. Any other response moves to the next page.
      */
     public void pagination() {
+        if (!pagerActive) return;
         setUrlPager();
         new GAsyncTask() {
             @Override

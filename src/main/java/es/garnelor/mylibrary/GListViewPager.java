@@ -242,12 +242,10 @@ public class GListViewPager {
     }
 
     /**
-     * Replaces the adapter's contents rather than appending, so each page shows only its own rows.
-     * Malformed rows are skipped. The empty view is looked up by emptyElement in the list's parent
-     * on each call.
+     * Appends the page's rows (load clears the list first). Malformed rows are skipped. The empty
+     * view is looked up by emptyElement in the list's parent on each call.
      */
     public void addAll(JSONArray arrayJson) {
-        adapter.clear();
         for (int i = 0; arrayJson != null && i < arrayJson.length(); i++) {
             try {
                 JSONObject obj = arrayJson.getJSONObject(i);

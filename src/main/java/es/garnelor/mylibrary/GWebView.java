@@ -63,6 +63,7 @@ public class GWebView extends BaseActivity{
 
         dialogLoad= new ProgressDialog(myCtx);
         dialogLoad.setMessage(getString(R.string.loadInfo));
+        loadUrl(getUrlExt());
     }
     protected void onStarted(WebView view, String url, Bitmap favIcon) { }
     protected WebResourceResponse interceptRequest(WebView view, String url) { return null; }
