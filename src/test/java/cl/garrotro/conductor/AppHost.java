@@ -86,7 +86,7 @@ public final class AppHost {
             Service service = Robolectric.buildService(cls, intent).create().get();
             IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
             }
         }
     }
