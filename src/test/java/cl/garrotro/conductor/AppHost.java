@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -97,6 +98,16 @@ public final class AppHost {
         bindServices();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /** From the launcher: Splash, then Login with the driver's rut and password, then Home. */
+    public HomeConductor logIn(String rut, String pass) throws Exception {
+        launch();
+        Login login = runUntilFront(Login.class, 10000);
+        ((EditText) login.findViewById(R.id.etEmailLogin)).setText(rut);
+        ((EditText) login.findViewById(R.id.etContrasena)).setText(pass);
+        login.findViewById(R.id.btnLogin).performClick();
+        return runUntilFront(HomeConductor.class, 10000);
     }
 
     /** Starts an activity by intent, pausing the one in front, as the system does. */

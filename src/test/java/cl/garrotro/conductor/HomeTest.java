@@ -97,12 +97,7 @@ public class HomeTest {
 
     /** From the launcher: Splash, Login with the driver's rut and password, Home with its profile. */
     void login(String rut, String pass) throws Exception {
-        host.launch();
-        Login login = host.runUntilFront(Login.class, 10000);
-        ((EditText) login.findViewById(R.id.etEmailLogin)).setText(rut);
-        ((EditText) login.findViewById(R.id.etContrasena)).setText(pass);
-        login.findViewById(R.id.btnLogin).performClick();
-        h = host.runUntilFront(HomeConductor.class, 10000);
+        h = host.logIn(rut, pass);
         assertNotNull(h);
         assertTrue(host.runUntil(() -> !text(R.id.tv_estado_turno).equals("Turno"), 10000));
         idle(300);

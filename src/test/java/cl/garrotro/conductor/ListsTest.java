@@ -62,12 +62,7 @@ public class ListsTest {
 
     /** From the launcher through Login to Home. */
     void login(String rut, String pass) throws Exception {
-        host.launch();
-        Login login = host.runUntilFront(Login.class, 10000);
-        ((EditText) login.findViewById(R.id.etEmailLogin)).setText(rut);
-        ((EditText) login.findViewById(R.id.etContrasena)).setText(pass);
-        login.findViewById(R.id.btnLogin).performClick();
-        HomeConductor home = host.runUntilFront(HomeConductor.class, 10000);
+        HomeConductor home = host.logIn(rut, pass);
         assertTrue(until(() -> ((RecyclerView) home.findViewById(R.id.menu_primary)).getChildCount() > 4));
     }
 

@@ -246,12 +246,7 @@ public class TripTest {
 
     /** Logs in from the launcher and waits for the trip's fragment on Home. */
     ReservaActivaFrg home(int id) throws Exception {
-        host.launch();
-        Login login = host.runUntilFront(Login.class, 10000);
-        ((EditText) login.findViewById(R.id.etEmailLogin)).setText(rut);
-        ((EditText) login.findViewById(R.id.etContrasena)).setText(pass);
-        login.findViewById(R.id.btnLogin).performClick();
-        home = host.runUntilFront(HomeConductor.class, 10000);
+        home = host.logIn(rut, pass);
         assertNotNull(home);
         host.runUntil(() -> trip(id) != null && home.mapFragment != null && home.user != null, 8000);
         assertNotNull(trip(id));

@@ -53,7 +53,6 @@ import java.util.function.BooleanSupplier;
 
 import cl.garrotro.conductor.AppHost;
 import cl.garrotro.conductor.HomeConductor;
-import cl.garrotro.conductor.Login;
 import es.garnelor.mylibrary.adapters.AutoCompleteAdapter;
 import es.garnelor.mylibrary.adapters.GAdapterFilter;
 import es.garnelor.mylibrary.adapters.GAdapterJson;
@@ -126,12 +125,7 @@ public class LibraryTest {
 
     /** As driver 1 through the program's start (Splash, Login), for the lists that need a session. */
     BaseActivity loggedInHostScreen() throws Exception {
-        host.launch();
-        Activity login = host.runUntilFront(Login.class, 10000);
-        ((EditText) login.findViewById(R.id.etEmailLogin)).setText("11.111.111-1");
-        ((EditText) login.findViewById(R.id.etContrasena)).setText("TEST_PASSWORD");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertNotNull(host.runUntilFront(HomeConductor.class, 10000));
+        assertNotNull(host.logIn("11.111.111-1", "TEST_PASSWORD"));
         return hostScreen();
     }
 
