@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,27 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: start, version check, login, password recovery and reset, sign-up, logout, 401, TestConfig. */
 @RunWith(RobolectricTestRunner.class)
-public class AccessTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer(0);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
-
-    AppHost host;
-    Application app;
-
-    @Before
-    public void setUp() {
-        AppHost.useServer();
-        host = new AppHost();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class AccessTest extends HostedApp {
 
     /** A request of the test's own to the stub server: "<code> <body>". */
     static String api(String method, String path, String body, String token) {

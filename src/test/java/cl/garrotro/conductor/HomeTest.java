@@ -32,9 +32,7 @@ import es.garnelor.mylibrary.AppMyLib;
 import es.garnelor.mylibrary.SharedPref;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,27 +60,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: Home after logging in (profile, shift, popup, panic, map and position, drawer, push). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends HostedApp {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer(0);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
-
-    AppHost host;
     HomeConductor h;
-    Application app;
 
     @Before
     public void setUp() {
-        AppHost.useServer();
-        host = new AppHost();
-        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // a fresh process: no last position, no receivers left registered by earlier tests' screens
         AppMyLib.setLastPosition(null);

@@ -15,9 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,27 +35,9 @@ import static org.junit.Assert.assertTrue;
 
 /** History, reservation lists, trip detail, messages, route screen and vehicles (issue 8). */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
+public class ListsTest extends HostedApp {
 
     static final String RUT = "11.111.111-1", PASS = "TEST_PASSWORD";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer(0);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
-
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        AppHost.useServer();
-        host = new AppHost();
-    }
 
     /** From the launcher through Login to Home. */
     void login(String rut, String pass) throws Exception {

@@ -20,9 +20,6 @@ import android.widget.TextView;
 import com.yalantis.ucrop.UCrop;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,27 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: profile and picture, TestConfig, the response cache and error reports. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSettingsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer(0);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
-
-    AppHost host;
-    Application app;
-
-    @Before
-    public void setUp() {
-        AppHost.useServer();
-        host = new AppHost();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class ProfileSettingsTest extends HostedApp {
 
     Login launch() throws Exception {
         host.launch();

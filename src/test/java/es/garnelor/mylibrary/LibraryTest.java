@@ -37,9 +37,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +49,7 @@ import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import cl.garrotro.conductor.AppHost;
+import cl.garrotro.conductor.HostedApp;
 import cl.garrotro.conductor.HomeConductor;
 import es.garnelor.mylibrary.adapters.AutoCompleteAdapter;
 import es.garnelor.mylibrary.adapters.GAdapterFilter;
@@ -80,27 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's own screens and controls, used as a caller would, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer(0);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
-
-    AppHost host;
-    Application app;
-
-    @Before
-    public void setUp() {
-        AppHost.useServer();
-        host = new AppHost();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class LibraryTest extends HostedApp {
 
     boolean until(BooleanSupplier cond) throws Exception {
         return host.runUntil(cond, 5000);
