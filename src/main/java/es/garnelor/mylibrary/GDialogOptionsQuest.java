@@ -56,8 +56,10 @@ public class GDialogOptionsQuest extends GDialog {
                 // list, a row must be tapped first or only the toast is shown.
                 if (listView != null && select_position == -1) {
                     Toast.makeText(mContext, message_no_select, Toast.LENGTH_LONG).show();
-                } else if (callBackAccept != null) {
-                    callBackAccept.execute(select_position);
+                } else {
+                    if (callBackAccept != null)
+                        callBackAccept.execute(select_position);
+                    dismiss();
                 }
             }
         });

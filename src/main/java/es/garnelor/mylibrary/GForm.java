@@ -33,6 +33,7 @@ import android.widget.TimePicker;
 import es.garnelor.mylibrary.adapters.GAdapterFilter;
 import es.garnelor.mylibrary.request.Post;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1121,12 +1122,12 @@ public class GForm {
 	}
 
 	public JSONObject getValues() {
-		String value = "";
 		JSONObject param = new JSONObject();
 
 		for (int i = 0; i < listField.size(); i++) {
 			GFormField f = listField.get(i);
 			String name = f.getName();
+			String value = "";
 
 			try {
 				if (!name.isEmpty() && f.isSaveValue()) {
@@ -1236,9 +1237,8 @@ public class GForm {
 		@Override
 		public boolean valider(String value) throws Exception {
 			try {
-				// Accepts only what Long.parseLong parses: an optional sign and digits within long
-				// range. Empty text and decimals such as "1.5" fail.
-				Long.parseLong(value);
+				// Accepts a plain decimal number such as "12" or "1.5". Empty text fails.
+				new BigDecimal(value);
 			} catch (Exception e) {
 				throw new ExceptionValider(mContext.getString(R.string.requiredNumeric), this.getClass().getSimpleName());
 			}

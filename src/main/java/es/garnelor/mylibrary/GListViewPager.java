@@ -118,6 +118,7 @@ public class GListViewPager {
         this.urlOriginal = request.getParamUrl();
         // Cleared before the request, so the list is empty while the first page loads.
         this.adapter.clear();
+        this.currentPage = 0;
         this.setUrlPager();
         this.loading = true;
 

@@ -4,12 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,9 +25,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +50,7 @@ public final class AppHost {
     static int port;
     static final List<String> serverLines = Collections.synchronizedList(new ArrayList<String>());
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    MediaProvider media;
 
     /** Starts stubs/server/Server.java on 127.0.0.1 (port 0: a free one) and returns its port. */
     public static int startServer(int wanted) throws Exception {
@@ -92,9 +103,62 @@ public final class AppHost {
         }
     }
 
-    /** Starts the activity the manifest names as launcher. */
+    /**
+     * The device's media provider, as far as the app reaches it: a file the platform scans (the
+     * camera's EXTRA_OUTPUT below target 30) gets a content URI that opens that file.
+     */
+    public static class MediaProvider extends ContentProvider {
+        final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) return null;
+            files.add(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Files.getContentUri("external", files.size()));
+            return out;
+        }
+
+        /** The file a content URI that this provider gave stands for. */
+        public File file(Uri uri) {
+            return new File(files.get((int) ContentUris.parseId(uri) - 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Starts the activity the manifest names as launcher, with the device's providers and the app's services. */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         bindServices();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
@@ -127,6 +191,17 @@ public final class AppHost {
             }
         }
         return next.get();
+    }
+
+    /**
+     * Plays the camera for the ACTION_IMAGE_CAPTURE the activity started: writes the picture to
+     * the file its EXTRA_OUTPUT stands for and answers RESULT_OK with no data.
+     */
+    public void takePicture(Activity activity, byte[] picture) throws Exception {
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(media.file(output).toPath(), picture);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     /** The activity in front. */
@@ -168,6 +243,16 @@ public final class AppHost {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
+    }
+
+    /** The first TextView under a view that shows the text, or null. */
+    public static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> out) {

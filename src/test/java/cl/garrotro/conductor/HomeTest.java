@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -234,6 +235,10 @@ public class HomeTest extends HostedApp {
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains("buzon"));
         assertFalse(locating());
         assertTrue(host.runUntil(() -> AppHost.texts(h.getWindow().getDecorView()).contains("Inicie el turno"), 5000));
+        TextView tip = AppHost.withText(h.getWindow().getDecorView(), "Inicie el turno");
+        // white text on a plain dark background, so it reads over the toolbar and the header
+        assertEquals(h.getResources().getColor(R.color.tooltip_background), ((ColorDrawable) tip.getBackground()).getColor());
+        assertTrue(tip.getPaddingLeft() > 0 && tip.getPaddingTop() > 0);
         h.findViewById(R.id.btn_estado_turno).performClick();
         idle(200);
         assertNull(popup());

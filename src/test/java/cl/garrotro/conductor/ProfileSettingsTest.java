@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -159,27 +158,29 @@ public class ProfileSettingsTest extends HostedApp {
         assertFalse(AppHost.serverLines.toString().contains("pedro#1@example.com"));
     }
 
-    @Test
-    public void pictureFromGalleryIsCroppedAndUploaded() throws Exception {
+    /** Taps the picture and takes the given item of the choice: 0 the camera, 1 the gallery. */
+    Perfil choosePicture(int item) throws Exception {
         Perfil p = openPerfil();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         p.findViewById(R.id.img_upload).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        choose.getListView().performItemClick(null, 1, 1);
-        IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        // The gallery hands back a picture file.
-        File picked = new File(app.getCacheDir(), "picked.png");
+        choose.getListView().performItemClick(null, item, item);
+        return p;
+    }
+
+    static byte[] avatar() throws Exception {
         try (InputStream in = new URL(AppState.API_URL + "imagenes/avatar.png").openStream()) {
-            Files.copy(in, picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return in.readAllBytes();
         }
-        shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        // uCrop is started for the result; the test plays it: it writes the cropped picture.
+    }
+
+    /** uCrop is started for the result; the test plays it. The cropped picture is shown and uploaded. */
+    void cropAndUpload(Perfil p, byte[] cropped) throws Exception {
+        final String before = serverProfile().getString("rutaImagen");
         IntentForResult crop = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         shadowOf(app).getNextStartedActivity();
         Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        byte[] cropped = Files.readAllBytes(picked.toPath());
         try (OutputStream o = new FileOutputStream(out.getPath())) {
             o.write(cropped);
         }
@@ -192,11 +193,33 @@ public class ProfileSettingsTest extends HostedApp {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return url[0].contains("perfil_2");
+            return url[0].contains("perfil_2") && !url[0].equals(before);
         }, 5000);
         try (InputStream in = new URL(url[0]).openStream()) {
             assertArrayEquals(cropped, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void pictureFromCameraIsCroppedAndUploaded() throws Exception {
+        Perfil p = choosePicture(0);
+        byte[] picture = avatar();
+        // The host plays the camera: it writes the picture where the app asked.
+        host.takePicture(p, picture);
+        cropAndUpload(p, picture);
+    }
+
+    @Test
+    public void pictureFromGalleryIsCroppedAndUploaded() throws Exception {
+        Perfil p = choosePicture(1);
+        IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        // The gallery hands back a picture file.
+        byte[] picture = avatar();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), picture);
+        shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        cropAndUpload(p, picture);
     }
 
     TestConfig openTestConfig() throws Exception {

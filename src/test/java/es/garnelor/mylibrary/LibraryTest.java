@@ -113,15 +113,6 @@ public class LibraryTest extends HostedApp {
         return view;
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static int selectedDot(LinearLayout dots) {
         int found = -1;
         for (int i = 0; i < dots.getChildCount(); i++) {
@@ -143,9 +134,11 @@ public class LibraryTest extends HostedApp {
     @Test
     public void placePickerSuggestsPicksAndNamesTheCentre() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationMapActivity act = (LocationMapActivity) host.start(new Intent(app, LocationMapActivity.class));
+        LocationMapActivity act = (LocationMapActivity) host.start(new Intent(app, LocationMapActivity.class)
+            .putExtra("latitude", -41.4590).putExtra("longitude", -72.9280));
         GMapFragment frg = (GMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.map);
         assertTrue(until(() -> frg.getGoogleMap() != null));
+        assertEquals(new LatLng(-41.4590, -72.9280), frg.getGoogleMap().getCameraPosition().target);
         DelayAutoComplete field = (DelayAutoComplete) act.findViewById(R.id.autocomplete_text);
         focus(act);
         field.requestFocus();
@@ -291,6 +284,7 @@ public class LibraryTest extends HostedApp {
         shadowOf((ListView) pick.findViewById(R.id.listView)).performItemClick(2);
         pick.findViewById(R.id.btnAccept).performClick();
         assertEquals(2, got[0]);
+        assertFalse(pick.isShowing());
 
         DialogStandard.quest(act, "¿Borrar?", (d, which) -> got[0] = "borrar");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -324,11 +318,23 @@ public class LibraryTest extends HostedApp {
 
         list.setItemChecked(1, true);
         View root = act.getWindow().getDecorView();
-        assertTrue(until(() -> withText(root, act.getString(R.string.delete)) != null));
-        withText(root, act.getString(R.string.delete)).performClick();
+        assertTrue(until(() -> AppHost.withText(root, act.getString(R.string.delete)) != null));
+        AppHost.withText(root, act.getString(R.string.delete)).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> AppHost.texts(list).size() == 2));
         assertEquals(asList("Av. Diego Portales 1001, Puerto Montt", "Illapel 10, Puerto Montt"), AppHost.texts(list));
+
+        // a list off screen stays on its first page; loading it again starts from that page
+        ListView off = add(new LinearLayout(act), new ListView(act), View.NO_ID);
+        GListViewPager again = new GListViewPager(off, new GAdapterJson(act, R.layout.list_row_title, report), act);
+        again.perPage = 2;
+        again.activePager();
+        for (int i = 0; i < 2; i++) {
+            again.load("/conductores/reservas/finalizado");
+            assertTrue(until(() -> !again.loading));
+            assertEquals(2, again.adapter.getCount());
+            assertEquals("Av. Diego Portales 1001, Puerto Montt", ((JSONObject) again.adapter.getItem(0)).getString("direccionOrigen"));
+        }
     }
 
     @Test
@@ -348,6 +354,8 @@ public class LibraryTest extends HostedApp {
         AppState.API_URL = "http://127.0.0.1:1/";
         assertEquals(1, filter(cached, "ghtr"));
         assertEquals("Accent", cached.getItem(0).getString("modelo"));
+        report.new GField(R.id.textViewItem, "marcaMovil");
+        assertEquals(2, filter(cached, "a")); // each row once, though its model and make both match
         filter(new GAdapterFilter(act, R.layout.list_row_title, report, url, false), "gris");
         assertEquals(act.getString(R.string.noConnect), ShadowToast.getTextOfLatestToast());
     }
@@ -469,6 +477,8 @@ public class LibraryTest extends HostedApp {
         add(root, new Button(act), 8);
         TextView time = add(root, new TextView(act), 9);
         add(root, new Button(act), 10);
+        add(root, new EditText(act), 11).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        add(root, new EditText(act), 12);
 
         GForm form = new GForm(act, root);
         form.new GEditText(1, "email");
@@ -484,9 +494,11 @@ public class LibraryTest extends HostedApp {
         kindField.add(62, "34");
         form.new GDate(7, "fecha", 8);
         form.new GTime(9, "hora", 10);
+        form.new GEditText(11, "tarifa");
+        form.new GEditText(12, "nota").notRequire().setSaveValue(false);
 
         JSONObject data = new JSONObject("{email: 'ana@example.com', activo: '1', acepta: '0', tipoPago: '70', pasajeros: '3',"
-            + " caracter: '34', fecha: '2024-05-17', hora: '08:30:00'}");
+            + " caracter: '34', fecha: '2024-05-17', hora: '08:30:00', tarifa: '12.5'}");
         form.setValues(data);
         assertTrue(active.isChecked());
         assertEquals("Tarjeta", pay.getSelectedItem());
@@ -500,6 +512,7 @@ public class LibraryTest extends HostedApp {
             String key = k.next();
             assertEquals(key, data.getString(key), values.getString(key));
         }
+        assertEquals("", values.getString("nota"));
 
         act.findViewById(8).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

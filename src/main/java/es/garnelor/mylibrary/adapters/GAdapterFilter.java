@@ -33,7 +33,7 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
     }
     /**
      * Adds rows whose value in a report field contains the text, ignoring case. A row matching
-     * several fields is added once per match. A row missing a field is skipped for that field.
+     * several fields is added once. A row missing a field is skipped for that field.
      */
     public void filterDataCache(String filterValue) {
         filterValue = filterValue.toLowerCase();
@@ -44,7 +44,7 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
             for (int i = 0; dataCache != null && i < MAX_RESULTS && i < dataCache.length(); i++) {
                 try {
                     JSONObject temp = dataCache.getJSONObject(i);
-                    if (temp.getString(fieldName).toLowerCase().contains(filterValue)) {
+                    if (!data.contains(temp) && temp.getString(fieldName).toLowerCase().contains(filterValue)) {
                         add(temp);
                     }
                 } catch (JSONException e) {

@@ -219,9 +219,8 @@ public class LocationMapActivity extends BaseActivity implements GMapFragment.Li
             if( ext != null ) {
                 double latitude = ext.getDouble("latitude");
                 double longitude = ext.getDouble("longitude");
-                // Both coordinates must be strictly positive. Missing extras read as 0.0 and are
-                // skipped.
-                if( latitude > 0 && longitude > 0 ) {
+                // Missing extras read as 0.0 and are skipped.
+                if( latitude != 0 || longitude != 0 ) {
                     LatLng position = new LatLng(latitude, longitude);
                     mapFrag.zoomPosition(position);
                 }
