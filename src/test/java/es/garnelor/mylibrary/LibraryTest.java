@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -302,7 +303,11 @@ public class LibraryTest extends HostedApp {
 
     @Test
     public void listPagerPagesAndDeletesTheSelection() throws Exception {
+        // Frames come with the clock here, as on a device: while pages load, this screen can ask
+        // for a frame on every frame, and Robolectric's default (the next frame at once, within
+        // the same idle) would then never let the looper go idle.
         BaseActivity act = loggedInHostScreen();
+        ShadowChoreographer.setPaused(true);
         ListView list = add((ViewGroup) act.findViewById(R.id.center_content), new ListView(act), View.NO_ID);
         GReport report = new GReport(act);
         report.new GField(R.id.textViewItem, "direccionOrigen");
