@@ -227,16 +227,21 @@ public class Utils {
         return CopyStream(fromPath, toPath);
     }
 
+    /** Copies what is left of in to out; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+    }
+
     /** Copies the file at inPath over outPath; false on any error. */
     public static boolean CopyStream(String inPath, String outPath) {
         try {
             InputStream in = new FileInputStream(inPath);
             OutputStream out = new FileOutputStream(outPath);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             in.close();
             out.close();
             return true;

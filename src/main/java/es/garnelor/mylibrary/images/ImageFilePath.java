@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import es.garnelor.mylibrary.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -39,11 +41,7 @@ public class ImageFilePath {
             File file = new File(context.getCacheDir(), "upload_" + System.currentTimeMillis());
             InputStream in = context.getContentResolver().openInputStream(uri);
             OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            Utils.copy(in, out);
             out.close();
             in.close();
             return file.getAbsolutePath();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import es.garnelor.mylibrary.AppState;
 import es.garnelor.mylibrary.Callback;
+import es.garnelor.mylibrary.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,11 +122,7 @@ public class ImageLoader {
             http.setReadTimeout(30000);
             InputStream in = http.getInputStream();
             OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            Utils.copy(in, out);
             out.close();
             in.close();
             http.disconnect();

@@ -1,5 +1,7 @@
 package es.garnelor.mylibrary.request;
 
+import es.garnelor.mylibrary.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -40,11 +42,7 @@ public class PostFile extends Request {
         OutputStream out = http.getOutputStream();
         out.write(head.getBytes("UTF-8"));
         InputStream in = new FileInputStream(file);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        Utils.copy(in, out);
         in.close();
         out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
         out.close();
