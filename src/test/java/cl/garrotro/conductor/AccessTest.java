@@ -1,7 +1,6 @@
 package cl.garrotro.conductor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -14,18 +13,12 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import es.garnelor.mylibrary.SharedPref;
 import es.garnelor.mylibrary.TestConfig;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,29 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 5: start, version check, login, password recovery and reset, sign-up, logout, 401, TestConfig. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest extends HostedApp {
-
-    /** A request of the test's own to the stub server: "<code> <body>". */
-    static String api(String method, String path, String body, String token) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.port + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Api-Key", "conductor-dev-key");
-            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(UTF_8));
-            }
-            int code = c.getResponseCode();
-            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-            return code + " " + new String(in.readAllBytes(), UTF_8);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();

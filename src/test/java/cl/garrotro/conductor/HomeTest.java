@@ -44,13 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,16 +140,8 @@ public class HomeTest extends HostedApp {
 
     /** Asks the stub server directly with the app's session (what it stored). */
     static JSONObject api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppState.API_URL + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Api-Key", "conductor-dev-key");
-        c.setRequestProperty("Authorization", "Bearer " + SharedPref.getAuthToken());
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        String answer = api(method, "/" + path, body, SharedPref.getAuthToken());
+        return new JSONObject(answer.substring(answer.indexOf(' ') + 1));
     }
 
     static JSONObject perfil() throws Exception {

@@ -66,10 +66,6 @@ public class ListsTest extends HostedApp {
         return until(() -> AppHost.texts(host.front().getWindow().getDecorView()).contains(text));
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static List<String> rows(RecyclerView rv, int id) {
         List<String> out = new ArrayList<>();
         for (int k = 0; k < rv.getChildCount(); k++)

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,8 +61,8 @@ public class ProfileSettingsTest extends HostedApp {
     /** From the launcher: logs in as driver 2 and opens Perfil from the drawer. */
     Perfil openPerfil() throws Exception {
         Login login = launch();
-        set(login, R.id.etEmailLogin, "22.222.222-2");
-        set(login, R.id.etContrasena, "clave222");
+        type(login, R.id.etEmailLogin, "22.222.222-2");
+        type(login, R.id.etContrasena, "clave222");
         login.findViewById(R.id.btnLogin).performClick();
         final HomeConductor home = host.runUntilFront(HomeConductor.class, 10000);
         host.runUntil(() -> AppHost.texts(home.findViewById(R.id.navHeaderView)).toString().contains("Mar"), 5000);
@@ -72,14 +71,6 @@ public class ProfileSettingsTest extends HostedApp {
         menu.layout(0, 0, 500, 2000);
         menu.getChildAt(3).performClick();
         return host.runUntilFront(Perfil.class, 5000);
-    }
-
-    static void set(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String error(Activity a, int id) {
@@ -97,9 +88,9 @@ public class ProfileSettingsTest extends HostedApp {
 
     /** Perfil's save with both password fields (required) and the given phone. */
     String save(Perfil p, String fono) throws Exception {
-        set(p, R.id.etTelefono, fono);
-        set(p, R.id.etContrasena, "clave222");
-        set(p, R.id.etConfirmarContrasena, "clave222");
+        type(p, R.id.etTelefono, fono);
+        type(p, R.id.etContrasena, "clave222");
+        type(p, R.id.etConfirmarContrasena, "clave222");
         return clickForToast(p, R.id.btnRegistrar);
     }
 
@@ -114,7 +105,7 @@ public class ProfileSettingsTest extends HostedApp {
     public void profileSaveIsKeptByServerAndUser() throws Exception {
         Perfil p = openPerfil();
         assertEquals("María José", text(p, R.id.etNombre));
-        set(p, R.id.etDireccion, "Urmeneta 300, Puerto Montt");
+        type(p, R.id.etDireccion, "Urmeneta 300, Puerto Montt");
         assertEquals("Perfil actualizado", save(p, "912345678"));
         JSONObject kept = serverProfile();
         assertEquals("912345678", kept.getString("fono"));
@@ -133,25 +124,25 @@ public class ProfileSettingsTest extends HostedApp {
         assertEquals(formError, save(p, "12345678"));
         assertEquals(p.getString(R.string.noLength), error(p, R.id.etTelefono));
         assertEquals(formError, save(p, "1234567890123456"));
-        set(p, R.id.etEmail, "maria#perez@example.com");
+        type(p, R.id.etEmail, "maria#perez@example.com");
         assertEquals(formError, save(p, "123456789"));
         assertEquals(p.getString(R.string.mailInvalid), error(p, R.id.etEmail));
         assertEquals("maria.perez@example.com", serverProfile().getString("email"));
-        set(p, R.id.etEmail, "maria.perez@example.com");
-        set(p, R.id.etNombre, "");
+        type(p, R.id.etEmail, "maria.perez@example.com");
+        type(p, R.id.etNombre, "");
         assertEquals(formError, save(p, "123456789"));
         assertEquals(p.getString(R.string.fieldEmpty), error(p, R.id.etNombre));
-        set(p, R.id.etNombre, "María José");
+        type(p, R.id.etNombre, "María José");
         assertEquals("Perfil actualizado", save(p, "123456789012345"));
         assertEquals("123456789012345", serverProfile().getString("fono"));
 
         Registrar r = (Registrar) host.start(new Intent(app, Registrar.class));
-        set(r, R.id.etNombre, "Pedro");
-        set(r, R.id.etApellido, "Díaz");
-        set(r, R.id.etRut, "33.333.333-3");
-        set(r, R.id.etEmail, "pedro#1@example.com");
-        set(r, R.id.etDireccion, "Benavente 500");
-        set(r, R.id.etTelefono, "912345678");
+        type(r, R.id.etNombre, "Pedro");
+        type(r, R.id.etApellido, "Díaz");
+        type(r, R.id.etRut, "33.333.333-3");
+        type(r, R.id.etEmail, "pedro#1@example.com");
+        type(r, R.id.etDireccion, "Benavente 500");
+        type(r, R.id.etTelefono, "912345678");
         r.findViewById(R.id.btnRegistrar).performClick();
         host.runUntil(() -> false, 1000);
         assertEquals(r.getString(R.string.mailInvalid), error(r, R.id.etEmail));
@@ -247,7 +238,7 @@ public class ProfileSettingsTest extends HostedApp {
         AppState.USE_PROXY = 0; // no request of this JVM goes through proxy 2's settings
         assertTrue(tc.findViewById(R.id.et_server).isShown());
         String typed = "http://localhost:" + AppHost.port + "/";
-        set(tc, R.id.et_server, typed);
+        type(tc, R.id.et_server, typed);
         tc.finish();
         assertNotNull(host.runUntilFront(Login.class, 3000));
         assertEquals(typed, AppState.API_URL);
@@ -258,8 +249,8 @@ public class ProfileSettingsTest extends HostedApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Login login = launch();
-        set(login, R.id.etEmailLogin, "22.222.222-2");
-        set(login, R.id.etContrasena, "mala");
+        type(login, R.id.etEmailLogin, "22.222.222-2");
+        type(login, R.id.etContrasena, "mala");
         assertEquals("RUT o contraseña incorrectos", clickForToast(login, R.id.btnLogin));
         login.findViewById(R.id.click_config).performLongClick();
         TestConfig tc = host.runUntilFront(TestConfig.class, 3000);

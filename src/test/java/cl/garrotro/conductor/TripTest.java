@@ -33,11 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +46,6 @@ import cl.garrotro.conductor.entities.Reserva;
 import cl.garrotro.conductor.frg.ReservaActivaFrg;
 import es.garnelor.mylibrary.AppMyLib;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -345,27 +341,11 @@ public class TripTest {
             JSONObject r = api("POST", "/conductores/login", "{\"rut\":\"" + rut + "\",\"pass\":\"" + pass + "\"}");
             token = r.getJSONObject("data").getString("tokenKey");
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppState.API_URL + path.substring(1)).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Api-Key", "conductor-dev-key");
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(UTF_8)); }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new JSONObject(new String(read(in), UTF_8));
+        String answer = HostedApp.api(method, path, body, token);
+        return new JSONObject(answer.substring(answer.indexOf(' ') + 1));
     }
 
     static byte[] get(String url) throws Exception {
-        return read(new URL(url).openStream());
-    }
-
-    static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        in.close();
-        return b.toByteArray();
+        try (InputStream in = new URL(url).openStream()) { return in.readAllBytes(); }
     }
 }
