@@ -228,7 +228,7 @@ public class HomeConductor extends mBaseActivity
             public boolean onLongClick(View v) {
                 // A long press sends the panic alert with no confirmation dialog.
                 panico();
-                return false;
+                return true;
             }
         });
 
@@ -606,6 +606,8 @@ public class HomeConductor extends mBaseActivity
             if (reservas_procesandose.size() == 0) {
                 layout_numero.setVisibility(View.VISIBLE);
                 tv_conductor_numero.setText(String.valueOf(user.getPosicionTurno()));
+            } else {
+                layout_numero.setVisibility(View.GONE);
             }
             tv_turno_inicio.setText(turno.getHoraIngreso());
             // The previous Cronometro is stopped before it is replaced, so only one timer writes
@@ -831,8 +833,11 @@ public class HomeConductor extends mBaseActivity
 
                 try {
                     FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try {
+                        fo.write(bytes.toByteArray());
+                    } finally {
+                        fo.close();
+                    }
                     // The upload starts only after the file has been fully written and closed. Any
                     // failure is logged and nothing is sent.
                     sendMapFile(f.getAbsolutePath(),isLine);

@@ -81,10 +81,6 @@ public class Login extends AppCompatActivity {
     public void ingresar(){
         String user = etEmail.getText().toString();
         String pass = etContrasena.getText().toString();
-        if (user.equals("test")){
-            user = "11.111.111-1";
-            pass = "TEST_PASSWORD";
-        }
 
         if( pass.isEmpty() || user.isEmpty () ){
             new GDialog(getString(R.string.formEmpty)).show();

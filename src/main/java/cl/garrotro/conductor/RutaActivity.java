@@ -51,7 +51,7 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
         public void run()
         {
             // When the screen is paused the runnable returns without reposting itself, so the
-            // polling chain ends.
+            // polling chain ends until onResume posts it again.
             if(isResumen) {
                 new ObtenerUltimaPosicion().execute();
 
@@ -107,6 +107,11 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
     public void onResume() {
         super.onResume();
         isResumen = true;
+        // The polling chain ended while paused; it starts again here once the map is ready.
+        if (mapFragment != null && reserva_select.getEstadoReserva() == Reserva.EN_PROCESO) {
+            customHandler.removeCallbacks(updateTimerThread);
+            customHandler.postDelayed(updateTimerThread, 0);
+        }
     }
 
     /*

@@ -100,6 +100,7 @@ public class Splash extends AppCompatActivity {
                 }
             }.executeQueue(req);
         }else{
+            updateApp = 1;
             next();
         }
     }

@@ -105,6 +105,17 @@ public class AccessTest extends HostedApp {
     }
 
     @Test
+    public void userNameTestIsNoAccount() throws Exception {
+        Login login = toLogin();
+        type(login, R.id.etEmailLogin, "test");
+        type(login, R.id.etContrasena, "cualquiera");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(host.runUntil(() -> "RUT o contrase\u00f1a incorrectos".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(host.front() == login && !login.isFinishing());
+        assertEquals("", SharedPref.getAuthToken());
+    }
+
+    @Test
     public void storedCredentialsLogInOnResume() throws Exception {
         host.launch();
         SharedPref.setUserName("11.111.111-1");
@@ -136,6 +147,16 @@ public class AccessTest extends HostedApp {
         assertTrue(host.runUntil(() -> dialogText().contains(app.getString(R.string.t_update_optional)), 8000));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         assertNotNull(host.runUntilFront(Login.class, 5000));
+    }
+
+    @Test
+    public void skippedVersionCheckGoesToLogin() throws Exception {
+        AppState.Ckeck_Version = false;
+        try {
+            toLogin();
+        } finally {
+            AppState.Ckeck_Version = true;
+        }
     }
 
     @Test

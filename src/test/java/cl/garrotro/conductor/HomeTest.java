@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -315,6 +317,20 @@ public class HomeTest extends HostedApp {
         assertEquals(asked, questions());
     }
 
+    @Test
+    public void panicPressedLongAsksNothing() throws Exception {
+        login("11.111.111-1", "TEST_PASSWORD");
+        View b = h.findViewById(R.id.fa_alert);
+        int asked = questions();
+        long t = android.os.SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        b.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(toast("Alerta de p\u00e1nico N\u00b0 "));
+        idle(300);
+        assertEquals(asked, questions());
+    }
+
     int questions() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof es.garnelor.mylibrary.GDialogQuest) n++;
@@ -344,6 +360,15 @@ public class HomeTest extends HostedApp {
         h.mapFragment.zoomPosition(new LatLng(0, 0));
         h.findViewById(R.id.fa_current_position).performClick();
         assertEquals(-41.48, h.mapFragment.getGoogleMap().getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void homeStoppedBeforeServiceConnectsStartsNoUpdates() throws Exception {
+        login("22.222.222-2", "clave222");
+        h.findViewById(R.id.fa_current_position).performClick();
+        host.stack.get(0).pause().stop(); // Home (the only screen) stops before the binding's answer
+        idle(300);
+        assertFalse(locating());
     }
 
     @Test
@@ -416,6 +441,16 @@ public class HomeTest extends HostedApp {
 
         push("title", "Aviso", "body", "Sin acción");
         assertNull(notifications().get(2).contentIntent);
+    }
+
+    @Test
+    public void pushWithNoTrackedScreenCarriesItsData() throws Exception {
+        host.launch();
+        assertNotNull(host.runUntilFront(Login.class, 10000)); // Login is no BaseActivity
+        push("action", "message", "idReserva", "101", "title", "Mensaje", "body", "La pasajera espera");
+        Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertTrue(open.getBooleanExtra("from_notification", false));
+        assertEquals("101", open.getStringExtra("idReserva"));
     }
 
     @Test

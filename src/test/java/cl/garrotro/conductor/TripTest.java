@@ -1,8 +1,10 @@
 package cl.garrotro.conductor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -236,6 +238,24 @@ public class TripTest {
         assertEquals("El viaje est\u00e1 en 'En contacto' y no puede pasar a 'En proceso'", ShadowToast.getTextOfLatestToast());
         assertEquals(frg, trip(101));
         assertEquals(Reserva.PROCESO_CONTACTO, stored(101).getInt("estadoReserva"));
+    }
+
+    @Test
+    public void routeScreenFollowsTheVehicleAgainAfterAPause() throws Exception {
+        home(101);
+        api("POST", "/conductores/reserva", "{\"estadoReserva\":25}");
+        ReservaDetalles detail = (ReservaDetalles) host.start(new Intent(home, ReservaDetalles.class).putExtra("idReserva", 101));
+        assertTrue(host.runUntil(() -> "Buscando al cliente".equals(((TextView) detail.findViewById(R.id.viaje_title)).getText().toString()), 5000));
+        RutaActivity ruta = (RutaActivity) host.start(new Intent(home, RutaActivity.class));
+        assertTrue(host.runUntil(() -> ruta.mapFragment != null && ruta.mapFragment.getGoogleMap().getPolylines().size() == 2, 5000));
+        Activity other = host.start(new Intent(home, MyVehiculo.class)); // the route screen pauses past a poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        api("POST", "/conductores/vehiculo/posicion", "{\"ultimaPosicion\":\"-41.45,-72.95\"}");
+        other.finish();
+        assertTrue(host.runUntil(() -> {
+            for (Marker m : ruta.mapFragment.getGoogleMap().getMarkers()) if (m.getPosition().equals(new LatLng(-41.45, -72.95))) return true;
+            return false;
+        }, 5000));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -34,6 +34,8 @@ public class ReservaDetalleViewHolder extends ReservaViewHolder {
         // AGENDADA and COORDINAR reservations get the accent_light background behind the date.
         if (reserva.getCaracterReserva() == Reserva.AGENDADA || reserva.getCaracterReserva() == Reserva.COORDINAR) {
             viaje_fecha_inicio.setBackgroundResource(R.color.accent_light);
+        } else {
+            viaje_fecha_inicio.setBackgroundResource(0);
         }
         // Makes the person name visible even when the parent hid it for an empty name or a payment
         // type other than 48.

@@ -114,6 +114,9 @@ public class ReservaViewHolder extends RecyclerViewCustom {
             if (nombre_persona != null && !nombre_persona.isEmpty()) {
                 viaje_persona.setText(nombre_persona);
                 viaje_persona.setVisibility(View.VISIBLE);
+                View layout_persona = mView.findViewById(R.id.layout_persona);
+                if (layout_persona != null)
+                    layout_persona.setVisibility(View.VISIBLE);
             } else {
                 viaje_persona.setVisibility(View.GONE);
                 // With no name, the enclosing layout_persona row is hidden too, when the layout
@@ -131,6 +134,7 @@ public class ReservaViewHolder extends RecyclerViewCustom {
             if (emp != null) {
                 String txt = "Cliente - " + reserva.getEmpresa().getTitle();
                 viaje_empresa.setText(txt);
+                viaje_empresa.setVisibility(View.VISIBLE);
             } else {
                 viaje_empresa.setVisibility(View.GONE);
             }
@@ -139,9 +143,10 @@ public class ReservaViewHolder extends RecyclerViewCustom {
 
 
         if(viaje_vehiculo!=null) {
-            if(reserva.getTipoMovil()!=null)
+            if(reserva.getTipoMovil()!=null) {
                 viaje_vehiculo.setText(reserva.getTipoMovil());
-            else
+                viaje_vehiculo.setVisibility(View.VISIBLE);
+            } else
                 viaje_vehiculo.setVisibility(View.GONE);
         }
 
@@ -165,13 +170,14 @@ public class ReservaViewHolder extends RecyclerViewCustom {
                 // Outside those three states, the formatted total is added in parentheses.
                 precioTxt = "Vale ( " + reserva.getPrecioTotalFormat() + " )";
             }
-            viaje_precio.setText(precioTxt);
+            if (viaje_precio != null)
+                viaje_precio.setText(precioTxt);
         }else {
 
             // For any payment type other than 48, the person name is hidden, overriding the value
-            // set above. This line has no null check, so layouts that reach this branch need
-            // viaje_persona.
-            viaje_persona.setVisibility(View.GONE);
+            // set above.
+            if (viaje_persona != null)
+                viaje_persona.setVisibility(View.GONE);
             if(viaje_precio==null){
                 // no price view in this layout
             }else if (estado == Reserva.CONDUCTOR_ASIGNADO || estado == Reserva.EN_PROCESO || estado == Reserva.PROCESO_CONTACTO) {

@@ -33,6 +33,8 @@ public class TarjetaViewHolder extends TitleViewHolder {
 
         if ( !tar.isPrimary() ) {
             isPrimary.setVisibility(View.GONE);
+        } else {
+            isPrimary.setVisibility(View.VISIBLE);
         }
     }
 

@@ -142,6 +142,7 @@ public class User implements EntityJson {
             Tarjeta tar=new Tarjeta();
             try {
                 tar.loadData(tarjetasArray.getJSONObject(i));
+                tarjetas.add(tar);
                 if(tar.isPrimary()){
                     primaryCard = tar;
                 }

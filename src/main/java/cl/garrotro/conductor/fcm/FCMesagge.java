@@ -77,10 +77,10 @@ public abstract class FCMesagge extends FirebaseMessagingService {
                 broadcaster.sendBroadcast(intent_update);
                 intent = null;
             }
-            else {
-                intent.putExtra("from_notification", true);
-                Utils.putExtra(intent, data);
-            }
+        }
+        if (intent != null) {
+            intent.putExtra("from_notification", true);
+            Utils.putExtra(intent, data);
         }
 
         // A notification is only posted when both title and body are non-empty; otherwise only the

@@ -259,7 +259,7 @@ public class ReservaActivaFrg extends Fragment {
 
             showToolTip(btn_llegada, reserva.getStateHelp());
         }
-        else if(state == Reserva.PROCESO_LLEGADA || state == Reserva.CONFIRMA_PAGO || state == Reserva.VALORADO ) {
+        else if(state == Reserva.PROCESO_LLEGADA || state == Reserva.PROCESO_PAGADO || state == Reserva.CONFIRMA_PAGO || state == Reserva.VALORADO ) {
             proceso_llegada(ReservaPagoFrg.newInstance(), "pago");
         }
     }
@@ -469,5 +469,7 @@ public class ReservaActivaFrg extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if(cronometro != null) { cronometro.Stop(); }
+        mListener = null;
     }
 }

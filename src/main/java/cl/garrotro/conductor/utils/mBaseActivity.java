@@ -180,7 +180,7 @@ public class mBaseActivity extends BaseActivity implements SharedPreferences.OnS
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiverLocation,
                 new IntentFilter("cl.garrotro.conductor.utils.LocationUpdatesService.broadcast"));
         // Bind to the service.
-        bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
+        mBound = bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
         AppMyLib.PutLog("Servicio de location habilitado");
     }
