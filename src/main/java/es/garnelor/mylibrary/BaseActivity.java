@@ -479,11 +479,11 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
                     AppMyLib.PutLog("Permiso del localización denegado.");
                 }
                 break;
-            // This case passes true to the callback whatever grantResults hold. Execution then
-            // falls into default, which only breaks.
+            // The callback gets whether the single permission was granted. Execution then falls
+            // into default, which only breaks.
             case PERMISSION_CALLBACK:
                 if (permissionCallback != null) {
-                    permissionCallback.execute(true);
+                    permissionCallback.execute(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 }
             default:
                 break;
@@ -495,6 +495,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // onActivityResult runs before the onResume that follows it. This flag makes that one
         // resume skip updateView(true).
         isOnActivityResult = true;
@@ -603,7 +604,9 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
         isOnActivityResult = false;
 
         // The filter action is the runtime class name, so a broadcast reaches only an activity of
-        // exactly that class. The receiver is registered only between onResume and onPause.
+        // exactly that class. The receiver is registered only between onResume and onPause, once
+        // even when the refresh gesture calls onResume again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiverNotification);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiverNotification, new IntentFilter(getClass().getName()));
     }
 

@@ -165,14 +165,15 @@ public class GForm {
 		}
 
 		/**
-		 * Validators report failure by throwing, usually ExceptionValider; their boolean result is
-		 * not read here. The first failing validator ends the check, so a field reports one error
-		 * at a time.
+		 * Validators report failure by throwing, usually ExceptionValider, or by returning false,
+		 * which gives the formError message. The first failing validator ends the check, so a
+		 * field reports one error at a time.
 		 */
 		public boolean isValid() throws Exception {
 			for (int i = 0; i < validers.size(); i++) {
 				ListenerValider valider = validers.get(i);
-				valider.valider(getValue());
+				if (!valider.valider(getValue()))
+					throw new ExceptionValider(mContext.getString(R.string.formError), valider.getClass().getSimpleName());
 			}
 			return true;
 		}
@@ -221,18 +222,18 @@ public class GForm {
 		void settup() {
 			final boolean isEmail = ( mTextView.getInputType() & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 					== InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-			final boolean isNumeric = ( mTextView.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL )
-					== InputType.TYPE_NUMBER_FLAG_DECIMAL;
+			final boolean isNumeric = ( mTextView.getInputType() & InputType.TYPE_MASK_CLASS ) == InputType.TYPE_CLASS_NUMBER
+					&& ( mTextView.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL ) == InputType.TYPE_NUMBER_FLAG_DECIMAL;
 
 			// Mail validation is added only when the input type is exactly one of these two
 			// combinations; extra flags skip it.
-			if (mTextView.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT)
+			if (mTextView.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
 					|| mTextView.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
 				addValider(new ValiderMail());
 			}
 
-			// Only the decimal flag is tested, so a number input without that flag gets no
-			// ValiderNumber.
+			// Only a number input with the decimal flag gets ValiderNumber; one without that flag
+			// gets none.
 			if (isNumeric) {
 				addValider(new ValiderNumber());
 			}
@@ -379,9 +380,9 @@ public class GForm {
 		String nameTitle;
 		/**
 		 * This value hides GFormField.value. getValue returns the picked item's select_value, not
-		 * the typed text, and setValue(String) changes only the text.
+		 * the typed text, and setValue(String) changes only the text. Before a pick it is empty.
 		 */
-		String value;
+		String value = "";
 
 		public GAutoComplete(int idResurce, String pname, String pnameTitle) {
 			super(pname);
@@ -736,7 +737,8 @@ public class GForm {
 			// find the radiobutton by returned id
 			View radioButton = radiogroup.findViewById(selectedId);
 
-			return radioButton.getTag(R.id.tag_value).toString();
+			// With no button checked the value is empty.
+			return radioButton == null ? "" : radioButton.getTag(R.id.tag_value).toString();
 		}
 
 		public void setValue(String pvalue) {
@@ -831,7 +833,8 @@ public class GForm {
 			// get selected radio button from radioGroup
 			int selectedId = radiogroup.getCheckedRadioButtonId();
 			int pos = getRadioPos(selectedId);
-			return listValues.get(pos);
+			// With no button checked the value is empty.
+			return pos < 0 ? "" : listValues.get(pos);
 		}
 
 		public void setValue(String pvalue) {
@@ -1166,6 +1169,7 @@ public class GForm {
 		for (int i = 0; i < listField.size(); i++) {
 			GFormField f = listField.get(i);
 			String name = f.getName();
+			value = "";
 
 			try {
 				if (!name.isEmpty() && f.isSaveValue()) {

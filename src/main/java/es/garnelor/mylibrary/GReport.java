@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,11 +30,12 @@ public class GReport {
         mContext=mCtx;
     }
     public void addField(GField f){
-        listField.add(f);
+        // A field built on this report is already listed by its constructor.
+        if (!listField.contains(f)) listField.add(f);
     }
     public void removeField(GField f){
         for(int i=0; i<listField.size(); i++){
-            if(listField.get(i).getName()==f.getName()){
+            if(listField.get(i).getName().equals(f.getName())){
                 listField.remove(i);
                 break;
             }
@@ -254,7 +256,7 @@ public class GReport {
             String val=this.getValue(data);
             int value=0;
             try {
-                value=(int)Integer.parseInt(val);
+                value=(int)Double.parseDouble(val);
             }catch (Exception e) { e.printStackTrace(); }
             setData(view,value);
         }
@@ -268,7 +270,7 @@ public class GReport {
                 TextView item = new TextView(mContext);
                 item.setText(mContext.getString(idItemIcon));
                 item.setTypeface(font);
-                item.setTextSize(size);
+                item.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                 params.setMargins(5, 0, 0, 0);
 

@@ -72,7 +72,7 @@ public class GWebView extends BaseActivity{
         String loadUrl="";
         Bundle extras = getIntent().getExtras();
         if (extras!=null){
-            loadUrl = extras.getString("url");
+            loadUrl = extras.getString("url", "");
             if (!loadUrl.isEmpty()) loadUrl=loadUrl.replace("www.","");
         }
         return loadUrl;
@@ -92,10 +92,13 @@ public class GWebView extends BaseActivity{
                     dialogLoad.dismiss();
                 } catch (IllegalArgumentException e) {
                 } catch (Exception e) {
-                } finally {
-                    dialogLoad = null;
                 }
             }
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return interceptRequest(view, url);
         }
 
         @Override

@@ -62,7 +62,7 @@ public class LocationMonitoringService extends Service implements
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.d(TAG, "Servicio iniciado...");
-        buildGoogleApiClient();
+        if (mLocationClient == null) buildGoogleApiClient();
         mLocationRequest.setInterval(interval_socound*1000);
         mLocationRequest.setFastestInterval(interval_socound*1000/5);
         mLocationRequest.setSmallestDisplacement(interval_meters);
@@ -86,6 +86,14 @@ public class LocationMonitoringService extends Service implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(TAG, "Failed to connect to Google API");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mLocationClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+            mLocationClient.disconnect();
+        }
     }
 
     @Nullable

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import es.garnelor.mylibrary.images.ImageFilePath;
 import es.garnelor.mylibrary.request.Store;
 
 import java.io.File;
@@ -195,12 +196,13 @@ public class TestConfig extends BaseActivity {
         switch (requestCode) {
             case ABRIRFICHERO_RESULT_CODE:
                 String ruta;
-                // On success the Uri path is used directly as the import path. A cancelled picker
+                // On success the picked file's path is imported (content is copied when the
+                // provider gives no path). A cancelled picker
                 // instead imports cache.sqlite from the root directory, so cancelling still runs
                 // an import.
                 if (resultCode == Activity.RESULT_OK){
                     Uri file = data.getData();
-                    ruta = file.getPath();
+                    ruta = ImageFilePath.getPath(this, file);
                 }else{
                     // Back Button
                     File file = new File(AppMyLib.getRootFile(),"//cache.sqlite");

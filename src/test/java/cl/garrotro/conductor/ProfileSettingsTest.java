@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +42,7 @@ import es.garnelor.mylibrary.AppMyLib;
 import es.garnelor.mylibrary.GAsyncTask;
 import es.garnelor.mylibrary.TestConfig;
 import es.garnelor.mylibrary.request.Get;
+import es.garnelor.mylibrary.request.Store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -277,6 +279,15 @@ public class ProfileSettingsTest extends HostedApp {
         ShadowToast.reset();
         shadowOf(tc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         assertEquals("Ha importado correctamente la BD", ShadowToast.getTextOfLatestToast());
+        // a picker's document: a content URI with no file path; after the import the cache works
+        Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(app.getContentResolver()).registerInputStream(doc, new FileInputStream(copy));
+        tc.findViewById(R.id.btn_importar).performClick();
+        ShadowToast.reset();
+        shadowOf(tc).receiveResult(shadowOf(tc).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals("Ha importado correctamente la BD", ShadowToast.getTextOfLatestToast());
+        Store.getInstance().update("clave", "{}");
+        assertEquals("{}", Store.getInstance().getData("clave"));
     }
 
     /** CACHE_SAVE keeps a 200 answer; CACHE_LOAD answers from it offline; uncached offline is "no connection". */
@@ -290,10 +301,11 @@ public class ProfileSettingsTest extends HostedApp {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(noConnect, save(p, "+56900000002"));
-        // Answered from the kept answer of the first save (the key is the request, not its params).
+        // The kept answer is keyed by the request and its params: other params find none.
         AppState.CACHE_LOAD = true;
-        assertEquals("Perfil actualizado", save(p, "+56900000003"));
-        assertEquals("+56900000003", AppGarrotro.getUser_2().getPhoneNumber());
+        assertEquals(noConnect, save(p, "+56900000003"));
+        assertEquals("Perfil actualizado", save(p, "+56900000001"));
+        assertEquals("+56900000001", AppGarrotro.getUser_2().getPhoneNumber());
         p.finish();
         HomeConductor home = host.runUntilFront(HomeConductor.class, 3000);
         // The profile's GET was never kept.

@@ -6,17 +6,27 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,25 +52,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cl.garrotro.conductor.AppHost;
 import cl.garrotro.conductor.HostedApp;
 import cl.garrotro.conductor.HomeConductor;
+import es.garnelor.mylibrary.ViewsHolder.DrawerViewHolder;
 import es.garnelor.mylibrary.adapters.AutoCompleteAdapter;
 import es.garnelor.mylibrary.adapters.GAdapterFilter;
 import es.garnelor.mylibrary.adapters.GAdapterJson;
+import es.garnelor.mylibrary.adapters.RecyclerViewAdapter;
+import es.garnelor.mylibrary.adapters.RecyclerViewCustom;
 import es.garnelor.mylibrary.adapters.ViewPagerAdapter;
+import es.garnelor.mylibrary.entities.DrawerEntity;
 import es.garnelor.mylibrary.map.GMapFragment;
 import es.garnelor.mylibrary.map.LocationMapActivity;
+import es.garnelor.mylibrary.map.mPlace2;
 import es.garnelor.mylibrary.map.mPlace;
+import es.garnelor.mylibrary.request.Get;
 import es.garnelor.mylibrary.request.Post;
 import es.garnelor.mylibrary.request.Request;
+import es.garnelor.mylibrary.request.Store;
 import es.garnelor.mylibrary.views.Accordian;
 import es.garnelor.mylibrary.views.AutoCompletePlus;
 import es.garnelor.mylibrary.views.BottonLayout;
@@ -134,6 +158,9 @@ public class LibraryTest extends HostedApp {
 
     @Test
     public void placePickerSuggestsPicksAndNamesTheCentre() throws Exception {
+        Address oneLine = new Address(Locale.getDefault());
+        oneLine.setAddressLine(0, "Illapel 10");
+        assertEquals("Illapel 10", new mPlace2(oneLine).getAddress());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationMapActivity act = (LocationMapActivity) host.start(new Intent(app, LocationMapActivity.class)
             .putExtra("latitude", -41.4590).putExtra("longitude", -72.9280));
@@ -172,6 +199,10 @@ public class LibraryTest extends HostedApp {
         assertEquals(asList(act.getString(R.string.loadInfo)), AppHost.texts(loading.getWindow().getDecorView()));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertFalse(loading.isShowing());
+        ((GWebView) act).loadUrl(url); // a later page shows the dialog again
+        assertTrue(loading.isShowing());
+        Activity noUrl = host.start(new Intent(app, GWebView.class).putExtra("titulo", "Ayuda"));
+        assertEquals("", shadowOf((WebView) noUrl.findViewById(R.id.myWebView)).getLastLoadedUrl());
     }
 
     public static class Slider extends ViewPagerSlider {
@@ -363,6 +394,10 @@ public class LibraryTest extends HostedApp {
         assertEquals(2, filter(cached, "a")); // each row once, though its model and make both match
         filter(new GAdapterFilter(act, R.layout.list_row_title, report, url, false), "gris");
         assertEquals(act.getString(R.string.noConnect), ShadowToast.getTextOfLatestToast());
+        JSONArray rows = new JSONArray();
+        for (int i = 1; i <= 20; i++) rows.put(new JSONObject().put("patente", "P" + i).put("modelo", "").put("marcaMovil", ""));
+        GAdapterFilter many = new GAdapterFilter(act, R.layout.list_row_title, report, url, true) {{ dataCache = rows; }};
+        assertEquals(1, filter(many, "p20"));
     }
 
     @Test
@@ -423,7 +458,7 @@ public class LibraryTest extends HostedApp {
     public void accordionsOpenTheTappedPanelAndCloseTheOthers() throws Exception {
         BaseActivity act = hostScreen();
         ViewGroup center = (ViewGroup) act.findViewById(R.id.center_content);
-        center.addView(new Acc(act, tab(act, 1), tab(act, 2)));
+        center.addView(new Acc(act, new LinearLayout(act), tab(act, 1), tab(act, 2)));
         assertTrue(act.findViewById(1).isSelected());
         assertEquals(View.VISIBLE, act.findViewById(101).getVisibility());
         act.findViewById(2).performClick();
@@ -432,7 +467,9 @@ public class LibraryTest extends HostedApp {
         assertTrue(act.findViewById(2).isSelected() && !act.findViewById(1).isSelected());
 
         center.removeAllViews();
-        center.addView(new CtrAcc(act, tab(act, 3), tab(act, 4)));
+        LinearLayout titleOnly = new LinearLayout(act);
+        add(titleOnly, new TextView(act), 5);
+        center.addView(new CtrAcc(act, tab(act, 3), titleOnly, tab(act, 4)));
         assertEquals(View.VISIBLE, act.findViewById(103).getVisibility());
         act.findViewById(4).performClick();
         assertTrue(until(() -> act.findViewById(103).getVisibility() == View.GONE));
@@ -484,6 +521,12 @@ public class LibraryTest extends HostedApp {
         add(root, new Button(act), 10);
         add(root, new EditText(act), 11).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         add(root, new EditText(act), 12);
+        add(root, new EditText(act), 13).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        add(root, new EditText(act), 14).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        add(root, new AutoCompleteTextView(act), 15);
+        RadioGroup seat = add(root, new RadioGroup(act), 16);
+        add(root, new Spinner(act), 17);
+        EditText card = add(root, new EditText(act), 18);
 
         GForm form = new GForm(act, root);
         form.new GEditText(1, "email");
@@ -501,9 +544,18 @@ public class LibraryTest extends HostedApp {
         form.new GTime(9, "hora", 10);
         form.new GEditText(11, "tarifa");
         form.new GEditText(12, "nota").notRequire().setSaveValue(false);
+        form.new GEditText(13, "nombre");
+        form.new GEditText(14, "asunto");
+        form.new GAutoComplete(15, "destino", "nombre").notRequire();
+        form.new GRadioGrupoJson(seat, "asiento", "lugar").addData(new JSONArray("[{asiento: '1', lugar: 'Adelante'}]"));
+        GForm.GSpinnerSimple cardType = form.new GSpinnerSimple(17, "tipoTarjeta");
+        cardType.addData(new String[]{"0"});
+        cardType.setSelectPos(0);
+        form.new GEditText(18, "tarjeta").addValider(form.new ValiderCard(cardType));
 
         JSONObject data = new JSONObject("{email: 'ana@example.com', activo: '1', acepta: '0', tipoPago: '70', pasajeros: '3',"
-            + " caracter: '34', fecha: '2024-05-17', hora: '08:30:00', tarifa: '12.5'}");
+            + " caracter: '34', fecha: '2024-05-17', hora: '08:30:00', tarifa: '12.5', nombre: 'Ana María', asunto: 'Viaje al aeropuerto',"
+            + " asiento: '1', tipoTarjeta: '0', tarjeta: '4111111111111111'}");
         form.setValues(data);
         assertTrue(active.isChecked());
         assertEquals("Tarjeta", pay.getSelectedItem());
@@ -518,6 +570,8 @@ public class LibraryTest extends HostedApp {
             assertEquals(key, data.getString(key), values.getString(key));
         }
         assertEquals("", values.getString("nota"));
+        assertEquals("", values.getString("destino"));
+        assertEquals("", new JSONObject(new JSONObject(form.mergeValues(new Post("x")).toString()).getString("parameters")).getString("nota"));
 
         act.findViewById(8).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -529,12 +583,18 @@ public class LibraryTest extends HostedApp {
 
         mail.setText("ana@");
         payField.setSelectPos(2);
+        kind.clearCheck();
+        seat.clearCheck();
+        card.setText("4111111111111112");
         assertFalse(form.isValid());
         assertEquals(act.getString(R.string.mailInvalid), mail.getError().toString());
-        assertEquals(act.getString(R.string.mailInvalid) + "\n" + act.getString(R.string.fieldEmpty) + "\n", form.getError());
+        assertEquals(act.getString(R.string.formError), card.getError().toString());
+        assertEquals(act.getString(R.string.mailInvalid) + "\n" + act.getString(R.string.fieldEmpty) + "\n" + act.getString(R.string.formError) + "\n", form.getError());
+        assertEquals(asList("", ""), asList(form.getValues().getString("caracter"), form.getValues().getString("asiento")));
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void reportFieldsFillARowAndItsRecycledView() throws Exception {
         BaseActivity act = hostScreen();
         LinearLayout row = new LinearLayout(act);
@@ -556,11 +616,116 @@ public class LibraryTest extends HostedApp {
         assertEquals(asList("Ana", "$ 18000", "Vuelo 08:30"), AppHost.texts(row));
         assertEquals(5, stars.getChildCount());
         assertEquals(3, selectedDot(stars));
+        LinearLayout starText = new LinearLayout(act);
+        new GReport(act).new GStartText(View.NO_ID, "rating", R.string.fontawesome).setData(starText, new JSONObject("{rating: 4.6}"));
+        TextView star = (TextView) starText.getChildAt(3);
+        assertEquals(act.getResources().getDimension(R.dimen.text_size_medium), star.getTextSize(), 0);
+        assertEquals(act.getColor(R.color.accent), star.getCurrentTextColor());
         call.performClick();
         assertEquals(1, calls[0]);
 
         report.setValues(row, new JSONObject("{nombres: 'Pedro', nota: 'Frecuente', tarifa: 3900, obs: 'Sin equipaje', rating: 1}"), true);
         assertEquals(asList("Pedro", "Frecuente", "$ 3900", "Sin equipaje"), AppHost.texts(row));
         assertEquals(0, selectedDot(stars));
+    }
+
+    @Test
+    public void requestsSendTheirQueryKeepCachedAnswersApartAndLogNoKeys() throws Exception {
+        loggedInHostScreen();
+        Get place = new Get(GMapFragment.API_MAP + "/geocode/json");
+        place.setExternal(true);
+        place.addParam("address", "Mall Paseo");
+        assertTrue(place.execute());
+        assertEquals("Mall Paseo Costanera", place.getResult().getJSONArray("results").getJSONObject(0).getString("name"));
+        Get corner = new Get(GMapFragment.API_MAP + "/geocode/json");
+        corner.setExternal(true);
+        corner.addParam("address", "Mall Paseo & Costanera"); // one value, which no place holds whole
+        assertTrue(corner.execute());
+        assertEquals("ZERO_RESULTS", corner.getResult().getString("status"));
+
+        String url = "/conductores/vehiculosDisponibles";
+        AppState.CACHE_SAVE = true;
+        Post grey = new Post(url);
+        grey.addParam("filter", "gris");
+        assertTrue(grey.execute());
+        AppState.CACHE_LOAD = true;
+        Post carnival = new Post(url);
+        carnival.addParam("filter", "carn");
+        assertTrue(carnival.execute());
+        assertEquals("KLMN-67", carnival.getResult().getJSONArray("data").getJSONObject(0).getString("patente"));
+        Store store = Store.getInstance();
+        store.resetData(grey.getTitle());
+        assertEquals("", store.getData(grey.getTitle()));
+
+        AppMyLib.MessagesLog = "";
+        assertFalse(new Post("/no/existe").execute());
+        assertTrue(AppMyLib.MessagesLog.contains("404"));
+        assertFalse(AppMyLib.MessagesLog.contains(SharedPref.getAuthToken()) || AppMyLib.MessagesLog.contains(AppState.API_KEY));
+    }
+
+    public static class ResultFrg extends Fragment {
+        int request = -1;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            request = requestCode;
+        }
+    }
+
+    @Test
+    public void hostScreenPassesOnPermissionAnswersAndResultsAndListensOnceAfterARefresh() throws Exception {
+        BaseActivity act = hostScreen();
+        Object[] granted = {null};
+        assertFalse(act.checkPermission(Manifest.permission.CAMERA, r -> granted[0] = r));
+        act.onRequestPermissionsResult(shadowOf(act).getLastRequestedPermission().requestCode,
+            new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(false, granted[0]);
+
+        ResultFrg frg = new ResultFrg();
+        act.getSupportFragmentManager().beginTransaction().add(frg, "result").commitNow();
+        frg.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 7);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(7, frg.request);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"), receiver = BaseActivity.class.getDeclaredField("mBroadcastReceiverNotification"),
+            receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        for (Field f : asList(listener, receiver, receivers)) f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(act.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        assertEquals(1, ((Map<Object, List<?>>) receivers.get(LocalBroadcastManager.getInstance(act))).get(receiver.get(act)).size());
+    }
+
+    @Test
+    public void recycledDrawerRowsShowTheirNewContent() throws Exception {
+        BaseActivity act = hostScreen();
+        RecyclerView list = add((ViewGroup) act.findViewById(R.id.center_content), new RecyclerView(act), View.NO_ID);
+        list.setLayoutManager(new LinearLayoutManager(act));
+        RecyclerViewAdapter<DrawerEntity> adapter = new RecyclerViewAdapter<>(act, R.layout.item_drawer, DrawerViewHolder.class);
+        adapter.add(new DrawerEntity("", 0, 1, 0));
+        adapter.add(new DrawerEntity("Buz\u00f3n", R.drawable.ic_mail_black_24dp, 2, 3));
+        RecyclerViewCustom row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0); // a divider with no count
+        adapter.onBindViewHolder(row, 1);
+        ViewGroup item = (ViewGroup) row.itemView;
+        assertEquals(3, item.getChildCount());
+        assertTrue(item.findViewById(R.id.textViewItem).getVisibility() == View.VISIBLE && item.findViewById(R.id.imgIcon).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, ((View) item.findViewById(R.id.textViewCant).getParent()).getVisibility());
+
+        list.setAdapter(adapter);
+        adapter.addAll(new ArrayList<>(asList(new DrawerEntity("Perfil", R.drawable.ic_mail_black_24dp, 3, 0))));
+        assertTrue(until(() -> list.getChildCount() == 3));
+        adapter.clear();
+        assertTrue(until(() -> list.getChildCount() == 0));
+    }
+
+    @Test
+    public void locationServiceListensOnceAndStopsWhenDestroyed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<LocationMonitoringService> service = Robolectric.buildService(LocationMonitoringService.class).create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

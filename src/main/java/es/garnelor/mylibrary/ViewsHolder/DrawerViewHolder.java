@@ -24,9 +24,10 @@ public class DrawerViewHolder extends TitleIconViewHolder {
         if ( entity instanceof DrawerEntity) {
             int cant = ((DrawerEntity)entity).getCant();
             // A count of zero or less hides the count's parent view, not only the text.
-            if (cant>0)
+            if (cant>0) {
                 ItemCant.setText(String.valueOf(cant));
-            else
+                ((View)ItemCant.getParent()).setVisibility(View.VISIBLE);
+            } else
                 ((View)ItemCant.getParent()).setVisibility(View.GONE);
 
 

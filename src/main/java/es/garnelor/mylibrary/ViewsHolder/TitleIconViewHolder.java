@@ -17,6 +17,8 @@ public class TitleIconViewHolder extends RecyclerViewCustom {
     TextView ItemName;
     ImageView img_icon;
     View mItemView;
+    /** The divider this row shows, dropped when the row is bound again. */
+    View divider;
     public TitleIconViewHolder(View itemView) {
         super(itemView);
         ItemName = (TextView) itemView.findViewById(R.id.textViewItem);
@@ -28,6 +30,7 @@ public class TitleIconViewHolder extends RecyclerViewCustom {
     public void bindRecyclerView(Context ctx, RecyclerEntity entity) {
         // Unchecked cast: every entity bound here must be a TitleIconEntity.
         TitleIconEntity e = (TitleIconEntity)entity;
+        if (divider != null) ((ViewGroup)mItemView).removeView(divider);
         // An empty title or an icon id of zero or less turns the row into a gray divider line.
         if (e.getTitle().isEmpty() || e.getIconRId() <= 0) {
             // Sin titulo o sin icono: se muestra como separador
@@ -40,7 +43,10 @@ public class TitleIconViewHolder extends RecyclerViewCustom {
             // The item view must be a ViewGroup so the divider can be added to it.
             mItemView.setMinimumHeight(10);
             ((ViewGroup)mItemView).addView(v);
+            divider = v;
         } else {
+            img_icon.setVisibility(View.VISIBLE);
+            ItemName.setVisibility(View.VISIBLE);
             ItemName.setText(e.getTitle());
             img_icon.setImageResource(e.getIconRId());
         }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import es.garnelor.mylibrary.GReport;
 import es.garnelor.mylibrary.request.Request;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,13 +47,12 @@ public class AutoCompleteAdapter extends GAdapterJson implements Filterable {
                         Request request = getRequest(constraint.toString());
                         if (request!=null && request.execute()){
                             JSONObject d = request.getResult();
-                            // Items are replaced only when the response has a "data" key.
-                            // Otherwise the previous items stay.
+                            // Items are replaced, in publishResults, only when the response has a
+                            // "data" key. Otherwise the previous items stay.
                             if (d.has("data")) {
-                                clear();
-                                addAll(d.getJSONArray("data"));
-                                filterResults.values = data;
-                                filterResults.count = data.size();
+                                JSONArray rows = d.getJSONArray("data");
+                                filterResults.values = rows;
+                                filterResults.count = rows.length();
                             }
 
                         }
@@ -70,6 +70,10 @@ public class AutoCompleteAdapter extends GAdapterJson implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    clear();
+                    addAll((JSONArray) results.values);
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -37,11 +37,10 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
      */
     public void filterDataCache(String filterValue) {
         filterValue = filterValue.toLowerCase();
-        // Only the first 15 fields and 15 rows are searched. With 20 fields and 40 rows, fields
-        // 15–19 and rows 15–39 are never checked.
-        for (int j = 0; dataCache!=null && j< MAX_RESULTS && j < mReport.getSize() ; j++ ) {
+        // Every field and row is searched until 15 rows match.
+        for (int j = 0; dataCache!=null && data.size() < MAX_RESULTS && j < mReport.getSize() ; j++ ) {
             String fieldName = mReport.getField(j).getName();
-            for (int i = 0; dataCache != null && i < MAX_RESULTS && i < dataCache.length(); i++) {
+            for (int i = 0; dataCache != null && data.size() < MAX_RESULTS && i < dataCache.length(); i++) {
                 try {
                     JSONObject temp = dataCache.getJSONObject(i);
                     if (!data.contains(temp) && temp.getString(fieldName).toLowerCase().contains(filterValue)) {
@@ -65,11 +64,10 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
             @Override
             protected FilterResults performFiltering(CharSequence constrain) {
                 FilterResults results = new FilterResults();
-                // A null constraint returns empty results and keeps the current items.
+                // A null constraint returns empty results and keeps the current items. Only the
+                // request runs here; the items change in publishResults, on the UI thread.
+                setMessage("");
                 if (constrain != null ) {
-                    // Items are cleared before the request, so a failed query leaves the list
-                    // without new rows.
-                    data.clear();
                     try{
 
                         // In cache mode the request runs only until the first successful load. In
@@ -90,15 +88,6 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
                                 setMessage(request.getMessage());
                             }
                         }
-                        if ( from_cache ) {
-                            filterDataCache(constrain.toString());
-                        } else {
-                            // After a failed live request, the previous response is added again,
-                            // or nothing if there was none.
-                            addAll(dataCache);
-                        }
-                        results.values = data;
-                        results.count = data.size();
                     } catch ( Exception e ){
                         e.printStackTrace();
                         setMessage(e.getMessage());
@@ -109,6 +98,17 @@ public class GAdapterFilter extends GAdapterJson implements ListAdapter,Filterab
 
             @Override
             protected void publishResults(CharSequence constrain, FilterResults results) {
+                if (constrain != null) {
+                    data.clear();
+                    if ( from_cache ) {
+                        filterDataCache(constrain.toString());
+                    } else {
+                        // After a failed live request, the previous response is added again,
+                        // or nothing if there was none.
+                        addAll(dataCache);
+                    }
+                    results.count = data.size();
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

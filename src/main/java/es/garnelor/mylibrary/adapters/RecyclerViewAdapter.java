@@ -36,12 +36,12 @@ public class RecyclerViewAdapter <T extends RecyclerEntity> extends RecyclerView
         Class cArg[] = new Class[1];
         cArg[0] = View.class;
         RecyclerViewCustom recyclerView  = null;
-        // If the constructor is missing or throws, null is returned as the holder.
+        // If the constructor is missing or throws, the list fails with that cause.
         try {
             // El ViewHolder se crea por reflexion con el constructor (View)
             recyclerView = (RecyclerViewCustom) mClass.getDeclaredConstructor(cArg).newInstance(itemView);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return recyclerView;
     }
@@ -65,9 +65,8 @@ public class RecyclerViewAdapter <T extends RecyclerEntity> extends RecyclerView
         notifyItemInserted(pos);
     }
     public void addAll(List<T> data) {
-        // Replaces the list instead of appending and keeps the caller's list itself. No change is
-        // notified here.
-        this.data = data;
+        this.data.addAll(data);
+        notifyDataSetChanged();
     }
 
     public void remove(int position) {
@@ -76,8 +75,8 @@ public class RecyclerViewAdapter <T extends RecyclerEntity> extends RecyclerView
     }
 
     public void clear() {
-        // Clearing does not notify the view either.
         data.clear();
+        notifyDataSetChanged();
     }
     public T getItem(int position) {
         // Positions past the end return null. Negative positions throw.

@@ -282,14 +282,15 @@ public class GMapFragment extends SupportMapFragment implements OnMapReadyCallba
                         JSONObject jsonObject = array.getJSONObject(0);
                         array = jsonObject.getJSONArray("address_components");
 
-                        // Reading indexes 0, 2 and 3 throws when fewer than four components exist.
-                        // The catch then swallows it, and onFinised is not called.
-                        String calle = array.getJSONObject(0).getString("short_name");
-                        String localidad = array.getJSONObject(2).getString("short_name");
-                        String munucipio = array.getJSONObject(3).getString("short_name");
+                        // Indexes 0, 2 and 3 are read only when four components exist.
+                        if (array.length() > 3) {
+                            String calle = array.getJSONObject(0).getString("short_name");
+                            String localidad = array.getJSONObject(2).getString("short_name");
+                            String munucipio = array.getJSONObject(3).getString("short_name");
 
 
-                        String s = calle + ", " + localidad + ", " + munucipio;
+                            String s = calle + ", " + localidad + ", " + munucipio;
+                        }
                         name = jsonObject.getString("formatted_address");
                     }
 

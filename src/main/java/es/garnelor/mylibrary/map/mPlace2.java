@@ -15,8 +15,8 @@ public class mPlace2 {
     }
 
     /**
-     * The first line ends with a newline and later lines with ", ". The last two characters are
-     * cut, e.g. lines "A","B","C" give "A\nB, C".
+     * The first line ends with a newline and later lines with ", ". The last separator is cut,
+     * e.g. lines "A","B","C" give "A\nB, C" and a single line "A" gives "A".
      */
     public String getAddress() {
         String display_address = "";
@@ -25,7 +25,7 @@ public class mPlace2 {
         for( int i = 1; i <= address.getMaxAddressLineIndex(); i++ )
             display_address += address.getAddressLine(i) + ", ";
 
-        display_address = display_address.substring(0, display_address.length() - 2);
+        display_address = display_address.substring(0, display_address.length() - (address.getMaxAddressLineIndex() > 0 ? 2 : 1));
         return display_address;
     }
 

@@ -1,7 +1,9 @@
 package es.garnelor.mylibrary.request;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -10,8 +12,8 @@ public class Get extends Request {
     public Get( String url ) { super(url); }
 
     private void addParametersUrl() {
-        // Builds "?k=v&k=v" from the parameters without URL-encoding, e.g. {a:1,b:2} gives
-        // url?a=1&b=2. Keys whose value cannot be read are skipped.
+        // Builds "?k=v&k=v" from the URL-encoded parameters, e.g. {a:1,b:2} gives url?a=1&b=2.
+        // Keys whose value cannot be read are skipped.
         String addParam = "";
         String sep = "?";
 
@@ -20,9 +22,9 @@ public class Get extends Request {
             try {
                 String key = iter.next();
                 String value = this.parameters.getString(key);
-                addParam += sep + key + "=" + value;
+                addParam += sep + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                 sep = "&";
-            } catch( JSONException ignored ) {
+            } catch( JSONException | UnsupportedEncodingException ignored ) {
             }
         }
 
@@ -33,9 +35,9 @@ public class Get extends Request {
 
     @Override
     public HttpURLConnection getHttp() throws IOException {
+        if( parameters.length() > 0 ) addParametersUrl();
         HttpURLConnection http = createHttpURLConnection();
         http.setRequestMethod("GET");
-        if( parameters.length() > 0 ) addParametersUrl();
         return http;
     }
 }

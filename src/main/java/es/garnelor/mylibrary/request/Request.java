@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
@@ -138,8 +139,7 @@ public abstract class Request implements GAsyncTask.GTask {
                 if (responseCode == 200 &&
                     (AppState.CACHE_SAVE || storeCache)){
                     // The cache key is the title, e.g. "ItemsRequest:" followed by API_URL +
-                    // "items". The parameters are stored but not used when reading the cache back,
-                    // so a different parameter set still hits the same entry.
+                    // "items", together with the parameters.
                     title = getTitle();
                     String param = parameters.toString();
                     store.update(title, param, responseTxt);
@@ -184,7 +184,7 @@ public abstract class Request implements GAsyncTask.GTask {
             if (AppState.CACHE_LOAD || (isExternal && AppState.CACHE_LOAD_EXTERNAL)) {
                 // A non-empty cached entry is returned as a 200 without opening any connection.
                 title = getTitle();
-                response = store.getData(title);
+                response = store.getData(title, parameters.toString());
                 if (!response.isEmpty()) {
                     responseCode = 200;
                     return response;
@@ -208,6 +208,8 @@ public abstract class Request implements GAsyncTask.GTask {
                 } else {
                     is = http.getErrorStream();
                 }
+                // A status with no body has no stream to read.
+                if (is == null) return response;
                 //leer contenido de la consulta hasta el final
                 in = new BufferedReader(new InputStreamReader(is));
                 // Lines are joined without separators, so line breaks in the body are lost.
@@ -334,8 +336,8 @@ public abstract class Request implements GAsyncTask.GTask {
     }
 
     /**
-     * Diagnostic JSON used in the failure log. It includes the parameters and all headers that
-     * were sent.
+     * Diagnostic JSON used in the failure log. It includes the parameters and the headers that
+     * were sent, less the Api-Key and the auth token.
      */
     @Override
     public String toString(){
@@ -347,7 +349,9 @@ public abstract class Request implements GAsyncTask.GTask {
             error.put("responseCode", responseCode);
             error.put("responseTxt", responseTxt);
             error.put("parameters", parameters.toString());
-            error.put("headers", headers.toString());
+            Map<String, String> shown = new Hashtable<>(headers);
+            shown.keySet().removeAll(Arrays.asList("Api-Key", "Authorization", "X-Auth-Token"));
+            error.put("headers", shown.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -73,6 +73,7 @@ public class Store extends SQLiteOpenHelper{
 
     public void resetData(String request){
         ContentValues values  = new ContentValues();
+        values.put("data", "");
         String[] argsUpdate   = {request};
         myDataBase.update(TB_DATA, values, "request=?", argsUpdate);
     }
@@ -144,8 +145,8 @@ public class Store extends SQLiteOpenHelper{
         Cursor c = find(request, param);
         if (c!=null && c.getCount()>0){
             data = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
         return data;
     }
     /**
@@ -174,6 +175,7 @@ public class Store extends SQLiteOpenHelper{
         // Reopening runs onCreate or onUpgrade against the copied file.
         SQLiteDatabase newdb = getWritableDatabase();
         newdb.close();
+        myDataBase = getWritableDatabase();
         return copiaCorrecta;
     }
 

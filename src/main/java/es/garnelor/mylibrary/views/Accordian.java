@@ -83,14 +83,14 @@ public class Accordian extends LinearLayout {
                 title = (TextView) tab.getChildAt(0);
 
             LinearLayout panel = (LinearLayout) tab.getChildAt(1);
-            title.setOnClickListener(clicktab);
             if (title == null || panel == null)
                 continue;
+            title.setOnClickListener(clicktab);
             listTitle.add(title);
             listPanel.add(panel);
         }
         // After inflation, the first tab is shown and marked selected.
-        if (count > 0) {
+        if (listPanel.size() > 0) {
             LinearLayout panel = listPanel.get(0);
             TextView title2 = listTitle.get(0);
             panel.startAnimation(new Utils.ScaleAnimToShow(1.0f, 1.0f, 1.0f,

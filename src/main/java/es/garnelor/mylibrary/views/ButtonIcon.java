@@ -45,10 +45,11 @@ public class ButtonIcon extends AppCompatButton {
 
         Typeface font;
         font=FontManager.getInstance(getContext()).loadFont("fonts/" + customFont);
-        // Two spaces separate the icon from the button's own text.
-        setText(iconCode+"  "+getText());
+        // Two spaces separate the icon, when there is one, from the button's own text.
+        if (iconCode != null) setText(iconCode+"  "+getText());
 
         setTypeface(font);
+        a.recycle();
 
 
     }

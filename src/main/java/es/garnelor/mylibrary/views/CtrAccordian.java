@@ -84,20 +84,19 @@ public class CtrAccordian extends LinearLayout {
                 title = (TextView) tab.getChildAt(0);
             }
             LinearLayout panel = (LinearLayout) tab.getChildAt(1);
+            if (title == null || panel == null)
+                continue;
             // Every panel starts GONE, so after inflation only the first one, opened below, is
             // visible.
             panel.setVisibility(View.GONE);
             title.setOnClickListener(clicktab);
-
-            if (title == null || panel == null)
-                continue;
 
             listTitle.add(title);
             listPanel.add(panel);
 
         }
         // The first tab starts open and selected.
-        if (count > 0) {
+        if (listPanel.size() > 0) {
             LinearLayout panel = listPanel.get(0);
             TextView title2 = listTitle.get(0);
             panel.startAnimation(new Utils.ScaleAnimToShow(1.0f, 1.0f, 1.0f,
