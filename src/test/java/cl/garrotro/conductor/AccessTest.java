@@ -193,13 +193,7 @@ public class AccessTest extends HostedApp {
     @Test
     public void signUpThenSetPassword() throws Exception {
         Activity reg = host.start(new Intent(app, Registrar.class));
-        type(reg, R.id.etNombre, "Pablo");
-        type(reg, R.id.etApellido, "Reyes Toro");
-        type(reg, R.id.etRut, "33.333.333-3");
-        type(reg, R.id.etEmail, "pablo.reyes@example.com");
-        type(reg, R.id.etTelefono, "12345678");
-        type(reg, R.id.etDireccion, "Urmeneta 300, Puerto Montt");
-        reg.findViewById(R.id.btnRegistrar).performClick();
+        signUp(reg, "pablo.reyes@example.com", "12345678");
         host.runUntil(() -> false, 500);
         assertEquals(app.getString(R.string.noLength), String.valueOf(((TextView) reg.findViewById(R.id.etTelefono)).getError()));
         assertTrue(host.front() == reg);

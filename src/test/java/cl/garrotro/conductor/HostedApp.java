@@ -63,6 +63,17 @@ public abstract class HostedApp {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Fills and sends the sign-up form (Registrar) for Pablo Reyes Toro, 33.333.333-3, with this mail and phone. */
+    static void signUp(Activity reg, String mail, String phone) {
+        type(reg, R.id.etNombre, "Pablo");
+        type(reg, R.id.etApellido, "Reyes Toro");
+        type(reg, R.id.etRut, "33.333.333-3");
+        type(reg, R.id.etEmail, mail);
+        type(reg, R.id.etTelefono, phone);
+        type(reg, R.id.etDireccion, "Urmeneta 300, Puerto Montt");
+        reg.findViewById(R.id.btnRegistrar).performClick();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

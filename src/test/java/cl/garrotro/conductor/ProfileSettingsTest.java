@@ -139,16 +139,10 @@ public class ProfileSettingsTest extends HostedApp {
         assertEquals("123456789012345", serverProfile().getString("fono"));
 
         Registrar r = (Registrar) host.start(new Intent(app, Registrar.class));
-        type(r, R.id.etNombre, "Pedro");
-        type(r, R.id.etApellido, "Díaz");
-        type(r, R.id.etRut, "33.333.333-3");
-        type(r, R.id.etEmail, "pedro#1@example.com");
-        type(r, R.id.etDireccion, "Benavente 500");
-        type(r, R.id.etTelefono, "912345678");
-        r.findViewById(R.id.btnRegistrar).performClick();
+        signUp(r, "pablo#1@example.com", "912345678");
         host.runUntil(() -> false, 1000);
         assertEquals(r.getString(R.string.mailInvalid), error(r, R.id.etEmail));
-        assertFalse(AppHost.serverLines.toString().contains("pedro#1@example.com"));
+        assertFalse(AppHost.serverLines.toString().contains("pablo#1@example.com"));
     }
 
     /** Taps the picture and takes the given item of the choice: 0 the camera, 1 the gallery. */
@@ -273,19 +267,17 @@ public class ProfileSettingsTest extends HostedApp {
         assertEquals("SQLite format 3", new String(bytes, 0, 15, "US-ASCII"));
         assertArrayEquals(Files.readAllBytes(db.toPath()), bytes);
 
-        tc.findViewById(R.id.btn_importar).performClick();
-        IntentForResult pick = shadowOf(tc).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        ShadowToast.reset();
-        shadowOf(tc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
-        assertEquals("Ha importado correctamente la BD", ShadowToast.getTextOfLatestToast());
-        // a picker's document: a content URI with no file path; after the import the cache works
+        // a file, then a picker's document: a content URI with no file path; after the imports the cache works
         Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/7");
         shadowOf(app.getContentResolver()).registerInputStream(doc, new FileInputStream(copy));
-        tc.findViewById(R.id.btn_importar).performClick();
-        ShadowToast.reset();
-        shadowOf(tc).receiveResult(shadowOf(tc).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
-        assertEquals("Ha importado correctamente la BD", ShadowToast.getTextOfLatestToast());
+        for (Uri picked : Arrays.asList(Uri.fromFile(copy), doc)) {
+            tc.findViewById(R.id.btn_importar).performClick();
+            IntentForResult pick = shadowOf(tc).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+            ShadowToast.reset();
+            shadowOf(tc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals("Ha importado correctamente la BD", ShadowToast.getTextOfLatestToast());
+        }
         Store.getInstance().update("clave", "{}");
         assertEquals("{}", Store.getInstance().getData("clave"));
     }
