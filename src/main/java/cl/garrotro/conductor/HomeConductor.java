@@ -272,7 +272,7 @@ public class HomeConductor extends mBaseActivity
     }
 
     void panico() {
-        Request req = new Get("/conductores/alerta_panico");
+        Request req = new Get(EndPoints.alerta_panico);
         new GAsyncTask() {
             @Override
             protected boolean onSuccess(JSONObject result) throws Exception {
@@ -297,7 +297,7 @@ public class HomeConductor extends mBaseActivity
         // on the current user object.
         user = AppGarrotro.getUser_2();
 
-        final Request req = new Post("/conductores/turno");
+        final Request req = new Post(EndPoints.turno);
         final JSONObject param = new JSONObject();
         try {
             param.put("estadoTurno", estadoTurno);
@@ -501,7 +501,7 @@ public class HomeConductor extends mBaseActivity
 
     public void checkViajeActivo(final String titleLoad) {
         // consulto si hay una reserva en proceso
-        final Request req3 = new Get("/conductores/reserva/en_proceso");
+        final Request req3 = new Get(EndPoints.reservas_procesandose);
         new GAsyncTask(titleLoad) {
             @Override
             protected boolean onSuccess(JSONObject result) throws Exception {
@@ -563,7 +563,7 @@ public class HomeConductor extends mBaseActivity
 
     void getPerfil(final String titleLoad) {
         // obtengo informacion del perfil del usuario
-        final Request req2 = new Get("/conductores/perfil");
+        final Request req2 = new Get(EndPoints.perfil);
         new GAsyncTask(titleLoad) {
             @Override
             protected boolean onSuccess(JSONObject result) throws Exception {
@@ -856,7 +856,7 @@ public class HomeConductor extends mBaseActivity
     void sendMapFile(final String pictureProfileUrl, final boolean isLine){
         AppGarrotro.PutLog("Enviado captura del recorrido : "+pictureProfileUrl);
 
-        String url=  "/conductores/reserva/imagen";
+        String url=  EndPoints.reserva_imagen;
         if(isLine){
             url+= "/line";
         } else{

@@ -73,7 +73,7 @@ public class PasswordReset extends mBaseActivity {
         String contrasena = etContrasena.getText().toString();
         String confirmarContrasena = etConfirmarContrasena.getText().toString();
 
-        Request req = new Post("/conductores/clave/establecer");
+        Request req = new Post(EndPoints.clave_establacer);
         req.addParam("tokenKey", tokenKey);
         req.addParam("activationCode", codigo);
         req.addParam("pass", contrasena);

@@ -120,7 +120,7 @@ public class Perfil
 
     @Override
     public Request RequestSave() {
-        Request request = new Post("/conductores/perfil");
+        Request request = new Post(EndPoints.perfil);
         return request;
     }
 
@@ -152,7 +152,7 @@ public class Perfil
     void sendFile(String pictureProfileUrl) {
 
         // The upload's response is ignored: onSuccess changes nothing on the user.
-        Request request = new PostFile("/conductores/perfil/imagen", pictureProfileUrl);
+        Request request = new PostFile(EndPoints.USER_UPLOAD, pictureProfileUrl);
         new GAsyncTask() {
 
             @Override

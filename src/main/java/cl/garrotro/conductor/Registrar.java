@@ -64,7 +64,7 @@ public class Registrar extends mBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Request req = new Put("/conductores/registrar");
+				Request req = new Put(EndPoints.registrar);
 				
 					// An invalid form sends nothing.
 					if(mform.isValid()){

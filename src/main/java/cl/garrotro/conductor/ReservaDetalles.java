@@ -74,7 +74,7 @@ public class ReservaDetalles
     }
 
     void loadData(int id) {
-        Get get = new Get(String.format("/conductores/reserva/%1$d", id));
+        Get get = new Get(String.format(EndPoints.reserva_detalles, id));
         new GAsyncTask() {
 
             @Override

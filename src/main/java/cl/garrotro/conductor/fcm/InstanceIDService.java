@@ -1,5 +1,6 @@
 package cl.garrotro.conductor.fcm;
 
+import cl.garrotro.conductor.EndPoints;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -24,7 +25,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
             String token = FirebaseInstanceId.getInstance().getToken();
             // The token may not be available yet; in that case nothing is sent.
             if (token != null && !token.isEmpty()) {
-                Request req = new Post("/conductores/token_fcm");
+                Request req = new Post(EndPoints.REGISTER_DEVICE_FCM);
                 req.addParam("tokenFCM", token);
                 new GAsyncTask() {
                     /**

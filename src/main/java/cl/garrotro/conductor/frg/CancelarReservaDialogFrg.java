@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cl.garrotro.conductor.AppState;
+import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.entities.Reserva;
 
@@ -57,7 +58,7 @@ public class CancelarReservaDialogFrg extends DialogFragment {
     }
 
     void enviarDatos(){
-        Request req = new Post("/conductores/reserva");
+        Request req = new Post(EndPoints.reserva);
         // The reason is sent as typed and may be an empty string.
         req.addParam("estadoReserva", String.valueOf(Reserva.CONDUCTOR_RECHAZA));
         req.addParam("mensaje",etText.getText().toString());

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cl.garrotro.conductor.AppState;
+import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.MessagesList;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.ViewsHolder.ReservaDetalleViewHolder;
@@ -169,7 +170,7 @@ public class ReservaActivaFrg extends Fragment {
      * the response "data" only if it is non-empty and a listener is attached.
      */
     void doAction(final int state) {
-        Request req = new Post("/conductores/reserva");
+        Request req = new Post(EndPoints.reserva);
         req.addParam("estadoReserva", String.valueOf(state));
         new GAsyncTask() {
             @Override
@@ -395,7 +396,7 @@ public class ReservaActivaFrg extends Fragment {
                         break;
                     case R.id.opLLamar:
                         // The response is ignored, and only the request itself matters here.
-                        Request req = new Get("/conductores/linea_baja");
+                        Request req = new Get(EndPoints.linea_baja);
                         new GAsyncTask() {
                             @Override
                             protected boolean onSuccess(JSONObject result) throws Exception {

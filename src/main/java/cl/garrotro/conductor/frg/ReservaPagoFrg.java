@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cl.garrotro.conductor.AppState;
+import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.entities.Reserva;
 
@@ -57,7 +58,7 @@ public class ReservaPagoFrg extends Fragment {
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Request req = new Post("/conductores/reserva");
+                Request req = new Post(EndPoints.reserva);
                 req.addParam("estadoReserva", Reserva.PROCESO_PAGADO);
                 if(group_metodos_pago != null) {
                     // Sends 49 when the cash option is checked and 70 otherwise, including when

@@ -48,7 +48,7 @@ public class ReservasListFrg extends Fragment {
         // Defaults to 0 when there are no arguments. An id without a list leaves url_load null.
         action = getActionId();
         switch(action) {
-            case R.id.opReservasAnuladas: url_load = "/conductores/reservas/anulada"; break;
+            case R.id.opReservasAnuladas: url_load = EndPoints.reservas_anuladas; break;
             case R.id.opReservasFinalizadas: url_load = EndPoints.reservas_finalizadas; break;
             case R.id.opReservasPendientes: url_load = "/conductores/reservas/pendiente"; break;
             case R.id.opReservasConfirmadas: url_load = "/conductores/reservas/confirmada"; break;

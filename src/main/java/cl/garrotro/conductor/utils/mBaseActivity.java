@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import cl.garrotro.conductor.AppGarrotro;
 import cl.garrotro.conductor.AppState;
+import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.entities.Reserva;
 import cl.garrotro.conductor.entities.User;
@@ -159,7 +160,7 @@ public class mBaseActivity extends BaseActivity implements SharedPreferences.OnS
      * nothing is read from the response.
      */
     void salvarPosicionActual(String position) {
-        Request req = new Post("/conductores/vehiculo/posicion");
+        Request req = new Post(EndPoints.actualizar_posicion);
         req.addParam("ultimaPosicion", position);
         req.addParam("ultimaUbicacion", " ");
         new GAsyncTask(null) {
