@@ -38,7 +38,7 @@ public class ReservaDetalleViewHolder extends ReservaViewHolder {
             viaje_fecha_inicio.setBackgroundResource(0);
         }
         // Makes the person name visible even when the parent hid it for an empty name or a payment
-        // type other than 48.
+        // type other than EMPRESA.
         viaje_persona.setVisibility(View.VISIBLE);
 
     }

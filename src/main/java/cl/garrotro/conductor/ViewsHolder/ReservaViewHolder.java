@@ -20,6 +20,7 @@ import cl.garrotro.conductor.MessagesList;
 import cl.garrotro.conductor.R;
 import cl.garrotro.conductor.ReservaDetalles;
 import cl.garrotro.conductor.entities.Empresa;
+import cl.garrotro.conductor.entities.Estados;
 import cl.garrotro.conductor.entities.Reserva;
 
 import es.garnelor.mylibrary.Callback;
@@ -161,8 +162,8 @@ public class ReservaViewHolder extends RecyclerViewCustom {
         }
 
 
-        // 48: payment type for "vale"
-        if(reserva.getTipoPago() == 48){
+        // EMPRESA: payment type for "vale"
+        if(reserva.getTipoPago() == Estados.TipoPago.EMPRESA){
             String precioTxt;
             if (estado == Reserva.CONDUCTOR_ASIGNADO || estado == Reserva.EN_PROCESO || estado == Reserva.PROCESO_CONTACTO) {
                 precioTxt = "Vale";
@@ -174,8 +175,8 @@ public class ReservaViewHolder extends RecyclerViewCustom {
                 viaje_precio.setText(precioTxt);
         }else {
 
-            // For any payment type other than 48, the person name is hidden, overriding the value
-            // set above.
+            // For any payment type other than EMPRESA, the person name is hidden, overriding the
+            // value set above.
             if (viaje_persona != null)
                 viaje_persona.setVisibility(View.GONE);
             if(viaje_precio==null){

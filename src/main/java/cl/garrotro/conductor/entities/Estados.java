@@ -21,7 +21,7 @@ public class Estados {
         public final static int SOLICITUD_RECHAZADA = 73;
     }
     /**
-     * Reserva starts tipoPago at 49, which is PARTICULAR here, when the JSON has no tipoPago.
+     * Reserva starts tipoPago at PARTICULAR when the JSON has no tipoPago.
      */
     public class TipoPago{
         public final static int EMPRESA = 48;

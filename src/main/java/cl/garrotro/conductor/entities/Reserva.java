@@ -61,7 +61,7 @@ public class Reserva implements EntityJson, RecyclerEntity{
     Tarjeta tarjeta;
     Empresa empresaPasajero;
     int caracterReserva=URGENTE;
-    int tipoPago=49;
+    int tipoPago=Estados.TipoPago.PARTICULAR;
     String observaciones;
     /**
      * Not filled by loadData. It grows only through addPoint and keeps its points across reloads.

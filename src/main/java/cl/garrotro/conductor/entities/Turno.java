@@ -27,10 +27,10 @@ public class Turno {
     JSONObject dataOrigen;
 
     /**
-     * A User whose JSON has no turno keeps these defaults: 22 (FUERA_SERVICIO) with its matching
+     * A User whose JSON has no turno keeps these defaults: FUERA_SERVICIO with its matching
      * title.
      */
-    int estadoTurno = 22;
+    int estadoTurno = FUERA_SERVICIO;
     String estadoTurnoTitle = "Fuera de servicio";
     int posicion;
     String ultimaUbicacion;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cl.garrotro.conductor.AppState;
 import cl.garrotro.conductor.EndPoints;
 import cl.garrotro.conductor.R;
+import cl.garrotro.conductor.entities.Estados;
 import cl.garrotro.conductor.entities.Reserva;
 
 import es.garnelor.mylibrary.GAsyncTask;
@@ -42,9 +43,9 @@ public class ReservaPagoFrg extends Fragment {
 
         reserva = AppState.getReserva();
 
-        // When getTipoPago() is 48, the confirm layout has no method selector. group_metodos_pago
-        // then stays null and no tipoPago is sent.
-        if(reserva.getTipoPago() == 48) {
+        // When the payment type is EMPRESA, the confirm layout has no method selector.
+        // group_metodos_pago then stays null and no tipoPago is sent.
+        if(reserva.getTipoPago() == Estados.TipoPago.EMPRESA) {
             mView = inflater.inflate(R.layout.v_reserva_pago_confirm, container, false);
         } else {
             mView = inflater.inflate(R.layout.v_reserva_pago, container, false);
@@ -61,12 +62,12 @@ public class ReservaPagoFrg extends Fragment {
                 Request req = new Post(EndPoints.reserva);
                 req.addParam("estadoReserva", Reserva.PROCESO_PAGADO);
                 if(group_metodos_pago != null) {
-                    // Sends 49 when the cash option is checked and 70 otherwise, including when
-                    // nothing is checked.
+                    // Sends PARTICULAR when the cash option is checked and TARJETA otherwise,
+                    // including when nothing is checked.
                     if (group_metodos_pago.getCheckedRadioButtonId() == R.id.rb_efectivo) {
-                        req.addParam("tipoPago", 49);
+                        req.addParam("tipoPago", Estados.TipoPago.PARTICULAR);
                     } else {
-                        req.addParam("tipoPago", 70);
+                        req.addParam("tipoPago", Estados.TipoPago.TARJETA);
                     }
                 }
 
