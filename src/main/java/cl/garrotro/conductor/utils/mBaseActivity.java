@@ -174,12 +174,12 @@ public class mBaseActivity extends BaseActivity implements SharedPreferences.OnS
 
     /**
      * Disabling first means repeated calls never register the receiver twice or leave an earlier
-     * binding open. The action string must match the one the service broadcasts.
+     * binding open.
      */
     protected void enableLocationUpdatesService() {
         disableLocationUpdatesService();
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiverLocation,
-                new IntentFilter("cl.garrotro.conductor.utils.LocationUpdatesService.broadcast"));
+                new IntentFilter(LocationUpdatesService.ACTION_BROADCAST));
         // Bind to the service.
         mBound = bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
@@ -205,9 +205,8 @@ public class mBaseActivity extends BaseActivity implements SharedPreferences.OnS
     private BroadcastReceiver mBroadcastReceiverLocation = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The extra key must match the one the service puts in its broadcast. Intents without
-            // it are dropped.
-            Location location = intent.getParcelableExtra("cl.garrotro.conductor.utils.LocationUpdatesService.location");
+            // Intents without the location are dropped.
+            Location location = intent.getParcelableExtra(LocationUpdatesService.EXTRA_LOCATION);
             if (location != null) {
                 AppMyLib.PutLog("Nueva location recibida - " + location.toString());
                 onSetPosition(new LatLng(location.getLatitude(), location.getLongitude()));
