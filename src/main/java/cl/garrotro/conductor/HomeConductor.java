@@ -501,7 +501,7 @@ public class HomeConductor extends mBaseActivity
 
     public void checkViajeActivo(final String titleLoad) {
         // consulto si hay una reserva en proceso
-        final Request req3 = new Get(EndPoints.reservas_procesandose);
+        final Request req = new Get(EndPoints.reservas_procesandose);
         new GAsyncTask(titleLoad) {
             @Override
             protected boolean onSuccess(JSONObject result) throws Exception {
@@ -527,7 +527,7 @@ public class HomeConductor extends mBaseActivity
                 }
                 return false;
             }
-        }.executeQueue(req3, 10);
+        }.executeQueue(req, 10);
     }
 
     void loadReservaActiva(JSONObject reserva) throws JSONException {
@@ -563,7 +563,7 @@ public class HomeConductor extends mBaseActivity
 
     void getPerfil(final String titleLoad) {
         // obtengo informacion del perfil del usuario
-        final Request req2 = new Get(EndPoints.perfil);
+        final Request req = new Get(EndPoints.perfil);
         new GAsyncTask(titleLoad) {
             @Override
             protected boolean onSuccess(JSONObject result) throws Exception {
@@ -573,7 +573,7 @@ public class HomeConductor extends mBaseActivity
                 resetViewTurno();
                 return true;
             }
-        }.executeQueue(req2);
+        }.executeQueue(req);
     }
 
     void resetViewTurno() {

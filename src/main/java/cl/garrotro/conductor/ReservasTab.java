@@ -63,15 +63,15 @@ public class ReservasTab
         bd.putInt("actionId", actionId);
 
 
-        Fragment obj = null;
+        Fragment fragment = null;
         try {
             // newInstance needs a public no-argument constructor. On any failure the tab is
             // skipped, shifting the indices of later tabs.
             Class<?> classF = Class.forName(frg.getName());
-            obj = (Fragment) classF.newInstance();
-            obj.setArguments(bd);
+            fragment = (Fragment) classF.newInstance();
+            fragment.setArguments(bd);
 
-            adapter.addFrag(obj, tittle);
+            adapter.addFrag(fragment, tittle);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -344,9 +344,9 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
                                 for (int l = 0; l < list.size(); l++) {
                                     HashMap<String, String> hm = new HashMap<String, String>();
                                     hm.put("lat",
-                                            Double.toString(((LatLng) list.get(l)).latitude));
+                                            Double.toString(list.get(l).latitude));
                                     hm.put("lng",
-                                            Double.toString(((LatLng) list.get(l)).longitude));
+                                            Double.toString(list.get(l).longitude));
                                     path.add(hm);
                                 }
                             }
@@ -404,7 +404,7 @@ public class RutaActivity extends mBaseActivity implements GMapFragment.Listener
 
                     // Index 0 is the distance entry and has no coordinates.
                     if (j == 0) { // Get distance from the list
-                        String s = (String)point.get("distance");
+                        String s = point.get("distance");
 
                         continue;
                     }
