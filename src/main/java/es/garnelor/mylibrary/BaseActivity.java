@@ -659,7 +659,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
         this.permissionCallback = permissionCallback;
         // Below API 23 permissions are granted at install, so this returns true and the callback
         // is never run.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, permision_indentify) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permision_indentify)) {
 
@@ -684,7 +684,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
 
     public boolean isReadStoragePermissionGranted() {
         boolean res = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // checkSelfPermission on the activity exists only from API 23, which is why it sits
             // behind the version check.
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -708,7 +708,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.O
 
     public boolean isWriteStoragePermissionGranted() {
         boolean res = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(AppMyLib.getMyPackageName(), "Permission WRITE_EXTERNAL_STORAGE is granted");

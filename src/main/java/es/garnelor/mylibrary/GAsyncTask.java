@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import es.garnelor.mylibrary.request.Request;
+
 import org.json.JSONObject;
 
 /**
@@ -116,7 +118,7 @@ public abstract class GAsyncTask extends AsyncTask<GAsyncTask.GTask,Void,Boolean
         if(msg!=null && !msg.isEmpty()&& !msg.equals("[]"))
             Toast.makeText(AppMyLib.getActivity(), msg, Toast.LENGTH_LONG).show();
         //Checamos si la sesión a caducado
-        if(task.getResponseCode()==401)
+        if(task.getResponseCode()==Request.NOTACCESS)
             AppMyLib.getInstance().CloseSession();
 
         // The task is marked finished before Queue.next and closeDialog, which asks the queue

@@ -14,7 +14,7 @@ public class SharedPref {
     public static final String KEY_REQUESTING_LOCATION_UPDATES = "requesting_locaction_updates";
 
     static public SharedPreferences getInstance(){
-        return AppMyLib.getActivity().getSharedPreferences(AppMyLib.getAppName(), 0);
+        return AppMyLib.getActivity().getSharedPreferences(AppMyLib.getAppName(), Context.MODE_PRIVATE);
     }
 
     /* AuthToken*/

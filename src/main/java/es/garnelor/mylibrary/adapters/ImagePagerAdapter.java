@@ -3,6 +3,7 @@ package es.garnelor.mylibrary.adapters;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -65,8 +66,8 @@ public class ImagePagerAdapter extends PagerAdapter {
             Bitmap bitmap = ImageLoader.getInstance().decodeFile(file,1000);
             TouchImageView image = (TouchImageView) dialog.findViewById(R.id.dialog_content_img);
             image.setImageBitmap( bitmap);
-            // Color 0 makes the dialog background transparent, leaving only the image visible.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background leaves only the image visible.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }
     };

@@ -149,7 +149,7 @@ public abstract class Request implements GAsyncTask.GTask {
         } catch (ConnectException e) {
             // A ConnectException keeps the NOTCONECT code. Other exceptions leave responseCode at
             // whatever getResponse() last set.
-            responseCode = 1001;
+            responseCode = NOTCONECT;
             result = false;
             e.printStackTrace();
             setMessage(contextApp.getString(R.string.noConnect));
@@ -178,7 +178,7 @@ public abstract class Request implements GAsyncTask.GTask {
 
         boolean isConect = Utils.isOnline(contextApp);
         if(!isConect && !AppState.CACHE_LOAD) {
-            responseCode = 1001;
+            responseCode = NOTCONECT;
         }else{
             //leer datos de la cache si procede
             if (AppState.CACHE_LOAD || (isExternal && AppState.CACHE_LOAD_EXTERNAL)) {
@@ -191,7 +191,7 @@ public abstract class Request implements GAsyncTask.GTask {
                 } else if(!isConect || (isExternal && AppState.CACHE_LOAD_EXTERNAL)){
                     // When offline, or for external requests with external cache loading on, a
                     // cache miss ends here as NOTCONECT and the network is not used.
-                    responseCode = 1001;
+                    responseCode = NOTCONECT;
                     return "";
                 }
             }

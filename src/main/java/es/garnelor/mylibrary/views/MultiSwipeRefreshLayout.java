@@ -71,7 +71,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
 	private static boolean canViewScrollUp(View view) {
 		// A direction of -1 asks whether the view can scroll upward.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return ViewCompat.canScrollVertically(view, -1);
 		}
 		// A list counts as scrolled if its first visible item isn't item 0, or if its first child
