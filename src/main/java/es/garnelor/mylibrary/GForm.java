@@ -566,8 +566,7 @@ public class GForm {
 
 				for (int i = 0; data != null && i < data.length(); i++) {
 					try {
-						JSONObject item = (JSONObject) data
-								.getJSONObject(i);
+						JSONObject item = data.getJSONObject(i);
 						addItemData(item);
 					} catch (Exception e) {
 						e.printStackTrace();

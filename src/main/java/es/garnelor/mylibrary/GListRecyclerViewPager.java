@@ -257,7 +257,7 @@ public class GListRecyclerViewPager {
                 }
                 return true;
             }
-        }.execute(new GAsyncTask.GTask[]{myRequest});
+        }.execute(myRequest);
     }
 
     private void setOnClickItem() {

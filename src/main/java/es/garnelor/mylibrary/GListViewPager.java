@@ -187,7 +187,7 @@ public class GListViewPager {
                 }
                 return true;
             }
-        }.execute(new GAsyncTask.GTask[]{myRequest});
+        }.execute(myRequest);
     }
 
     private void setClickListView() {

@@ -90,7 +90,7 @@ public class LocationMapActivity extends BaseActivity implements GMapFragment.Li
                     // The search key takes the first suggestion. With no suggestions it only hides
                     // the keyboard.
                     if( adapter.getCount() > 0 ) {
-                        selected = ( mPlace )adapter.getItem(0);
+                        selected = adapter.getItem(0);
                         onPlaceSelect(selected);
                     } else Utils.hideKeyBoard(LocationMapActivity.this);
                 }
