@@ -45,7 +45,7 @@ public abstract class BaseTabActivity extends BaseActivity {
      * The class needs a public no-arg constructor. Its arguments get "actionId" and "title". On
      * failure it returns null and adds no tab.
      */
-    protected Fragment addNewTab(int tag,String title, Class<?> clazz2){
+    protected Fragment addNewTab(int tag,String title, Class<?> clazz){
 
         Bundle bundle = new Bundle();
         bundle.putInt("actionId", tag);
@@ -54,7 +54,7 @@ public abstract class BaseTabActivity extends BaseActivity {
 
         Fragment fragment;
         try {
-            Object myObject = Class.forName(clazz2.getName()).newInstance();
+            Object myObject = Class.forName(clazz.getName()).newInstance();
             fragment = ((Fragment) myObject);
             fragment.setArguments(bundle);
             adapter.addFrag(fragment, title);

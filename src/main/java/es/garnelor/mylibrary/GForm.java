@@ -68,8 +68,8 @@ public class GForm {
 			this.addValider(new ValiderRequire());
 		}
 
-		public GFormField(String _value, String default_value) {
-			this(_value);
+		public GFormField(String pnameValue, String default_value) {
+			this(pnameValue);
 			this.default_value = default_value;
 			value = default_value;
 		}

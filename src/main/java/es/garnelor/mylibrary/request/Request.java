@@ -93,8 +93,8 @@ public abstract class Request implements GAsyncTask.GTask {
         storeCache = store;
     }
 
-    public void setExternal(boolean isInternal) {
-        isExternal = isInternal;
+    public void setExternal(boolean external) {
+        isExternal = external;
     }
 
     @Override
