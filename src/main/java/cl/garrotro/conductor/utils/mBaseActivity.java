@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import es.garnelor.mylibrary.AppMyLib;
 import es.garnelor.mylibrary.BaseActivity;
 import es.garnelor.mylibrary.GAsyncTask;
+import es.garnelor.mylibrary.SharedPref;
 import es.garnelor.mylibrary.Utils;
 import es.garnelor.mylibrary.ViewsHolder.DrawerViewHolder;
 import es.garnelor.mylibrary.adapters.RecyclerViewAdapter;
@@ -229,7 +230,7 @@ public class mBaseActivity extends BaseActivity implements SharedPreferences.OnS
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("requesting_locaction_updates")) {
+        if (key.equals(SharedPref.KEY_REQUESTING_LOCATION_UPDATES)) {
         }
     }
 
