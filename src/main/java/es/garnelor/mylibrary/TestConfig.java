@@ -197,9 +197,8 @@ public class TestConfig extends BaseActivity {
             case ABRIRFICHERO_RESULT_CODE:
                 String ruta;
                 // On success the picked file's path is imported (content is copied when the
-                // provider gives no path). A cancelled picker
-                // instead imports cache.sqlite from the root directory, so cancelling still runs
-                // an import.
+                // provider gives no path). A cancelled picker instead imports cache.sqlite from the
+                // root directory, so cancelling still runs an import.
                 if (resultCode == Activity.RESULT_OK){
                     Uri file = data.getData();
                     ruta = ImageFilePath.getPath(this, file);
