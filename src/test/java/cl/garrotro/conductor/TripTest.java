@@ -227,6 +227,22 @@ public class TripTest {
     }
 
     @Test
+    public void stageAnsweredAfterHomeReloadedTheTripStillShows() throws Exception {
+        ReservaActivaFrg frg = home(101);
+        frg.getView().findViewById(R.id.btn_aceptado).performClick();
+        host.runUntil(() -> trip(101) != frg, 5000);
+        JSONObject reload = api("GET", EndPoints.reservas_procesandose, null).getJSONObject("data");
+        trip(101).getView().findViewById(R.id.btn_contacto).performClick();
+        // back on Home, the reload of the trip in progress replaces the fragment before the stage's answer is handled
+        home.loadReservaActiva(reload);
+        home.getSupportFragmentManager().executePendingTransactions();
+        host.runUntil(() -> AppState.getReserva().getEstadoReserva() == Reserva.PROCESO_CONTACTO && trip(101).getView().findViewById(R.id.btn_salida).isSelected(), 5000);
+        assertEquals(Reserva.PROCESO_CONTACTO, AppState.getReserva().getEstadoReserva());
+        assertTrue(trip(101).getView().findViewById(R.id.btn_salida).isSelected());
+        assertEquals("Esperando al cliente", ((TextView) trip(101).getView().findViewById(R.id.viaje_title)).getText().toString());
+    }
+
+    @Test
     public void outOfOrderStateIsRefusedAndTheTripStays() throws Exception {
         ReservaActivaFrg frg = home(101);
         api("POST", "/conductores/reserva", "{\"estadoReserva\":25}");

@@ -167,7 +167,8 @@ public class ReservaActivaFrg extends Fragment {
 
     /**
      * Posts the requested state, queued under a key that includes the state. The listener receives
-     * the response "data" only if it is non-empty and a listener is attached.
+     * the response "data" only if it is non-empty. onDetach keeps the listener, so the answer still
+     * reaches the activity when Home replaced this fragment while the request was in flight.
      */
     void doAction(final int state) {
         Request req = new Post(EndPoints.reserva);
@@ -471,6 +472,5 @@ public class ReservaActivaFrg extends Fragment {
     public void onDetach() {
         super.onDetach();
         if(cronometro != null) { cronometro.Stop(); }
-        mListener = null;
     }
 }
